@@ -1,0 +1,102 @@
+package lanritec.ir.Adapter;
+
+import android.app.ActivityOptions;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+
+import java.util.List;
+
+import lanritec.ir.AppSingleton;
+import lanritec.ir.DataModel.MusicData;
+import lanritec.ir.R;
+import lanritec.ir.SingleMusic;
+
+/**
+ * RecyclerView adapter for category lists, one MusicData per row. Tapping a row opens SingleMusic
+ * for that row's post.
+ */
+public class MusicAdapterCategory extends RecyclerView.Adapter<MusicAdapterCategory.ViewHolder> {
+
+    /**
+     * Each ViewHolder constructor assigns this, so it is null until the first holder is created.
+     * Binding always follows creation, so setImageUrl receives it.
+     */
+    public ImageLoader imageLoader;
+    public Context context;
+    public List<MusicData> plist;
+
+    public MusicAdapterCategory(Context context, List<MusicData> plist) {
+        this.context = context;
+        this.plist = plist;
+    }
+
+    @Override
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int itemType) {
+
+        // The null parent means the item root's layout_* attributes are dropped.
+        View v = LayoutInflater.from(context).inflate(R.layout.item_category_music, null);
+        ViewHolder viewHolder = new ViewHolder(v);
+
+        return viewHolder;
+    }
+
+    @Override
+    public void onBindViewHolder(ViewHolder holder, int position) {
+        final MusicData pos = plist.get(position);
+
+        holder.Image.setImageUrl(pos.getImage(), imageLoader);
+        holder.PostID.setText(pos.getPostID());
+        holder.Artist.setText(pos.getArtistFa());
+        holder.Track.setText(pos.getTrackFa());
+        // A view-count label follows the number.
+        holder.View.setText(pos.getPostView() + " بازدید ");
+    }
+
+    @Override
+    public int getItemCount() {
+        return plist.size();
+    }
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+
+        public TextView PostID;
+        public NetworkImageView Image;
+        public TextView Artist;
+        public TextView Track;
+        public TextView View;
+
+        public ViewHolder(View item_view) {
+            super(item_view);
+
+            imageLoader = AppSingleton.getInstance().getImageLoader();
+            PostID = (TextView) item_view.findViewById(R.id.PostID);
+            Image = (NetworkImageView) item_view.findViewById(R.id.Image);
+            Artist = (TextView) item_view.findViewById(R.id.Artist);
+            Track = (TextView) item_view.findViewById(R.id.Track);
+            View = (TextView) item_view.findViewById(R.id.View);
+
+            item_view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    // The id sent as "pid" is the text onBindViewHolder put into PostID.
+                    String pid = PostID.getText().toString();
+                    Intent intent = new Intent(context, SingleMusic.class);
+                    intent.putExtra("pid", pid);
+                    final ActivityOptions activityOptions =
+                            ActivityOptions.makeCustomAnimation(context, R.anim.fade_in, R.anim.fade_hold);
+                    context.startActivity(intent, activityOptions.toBundle());
+                }
+            });
+        }
+    }
+}
