@@ -88,7 +88,7 @@ public class Bookmark extends AppCompatActivity {
         tab.setText("بخش موزیک");
         tabLayout.addTab(tab);
         tabLayout.getTabAt(1).select();
-        tabLayout.setTabTextColors(Color.parseColor(""), Color.parseColor(""));
+        tabLayout.setTabTextColors(Color.parseColor("#FF0000"), Color.parseColor("#0000FF"));
         for (int k = 0; k < tabLayout.getTabCount(); k++) {
             TextView tv = (TextView) LayoutInflater.from(Bookmark.this).inflate(R.layout.custom_tablayout, null);
             tv.setTextSize(16);
@@ -126,7 +126,7 @@ public class Bookmark extends AppCompatActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             MusicData muz = new MusicData();
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            muz.setPostID(jsonObject.getString(""));
+                            muz.setPostID(jsonObject.getString("id"));
                             muz.setArtistFa(jsonObject.getString("artistfa"));
                             muz.setArtistEn(jsonObject.getString("artisten"));
                             muz.setTrackFa(jsonObject.getString("trackfa"));
@@ -144,7 +144,7 @@ public class Bookmark extends AppCompatActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             MovieData Movie = new MovieData();
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            Movie.setPostID(jsonObject.getString(""));
+                            Movie.setPostID(jsonObject.getString("id"));
                             Movie.setName(jsonObject.getString("name"));
                             Movie.setPrice(jsonObject.getString("price"));
                             Movie.setImage(jsonObject.getString("image"));
@@ -154,7 +154,7 @@ public class Bookmark extends AppCompatActivity {
                             Movie.setDubbed(jsonObject.getString("dubbed"));
                             Movie.setCM(jsonObject.getString("comment"));
                             Movie.setLike(jsonObject.getString("like"));
-                            Movie.setIMDB(jsonObject.getString(""));
+                            Movie.setIMDB(jsonObject.getString("imdb"));
                             Movie.setDesc(jsonObject.getString("desc"));
                             Movie.setPostView(jsonObject.getString("view"));
                             allmovie.add(Movie);

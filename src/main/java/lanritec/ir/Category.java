@@ -120,7 +120,7 @@ public class Category extends AppCompatActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             VideoWithSubtitleData videows = new VideoWithSubtitleData();
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            videows.setID(jsonObject.getString(""));
+                            videows.setID(jsonObject.getString("ID"));
                             videows.setArtist(jsonObject.getString("Artist"));
                             videows.setTrack(jsonObject.getString("Track"));
                             videows.setImage(jsonObject.getString("Image"));
@@ -133,7 +133,7 @@ public class Category extends AppCompatActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             MusicData muz = new MusicData();
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            muz.setPostID(jsonObject.getString(""));
+                            muz.setPostID(jsonObject.getString("id"));
                             muz.setArtistFa(jsonObject.getString("artistfa"));
                             muz.setArtistEn(jsonObject.getString("artisten"));
                             muz.setTrackFa(jsonObject.getString("trackfa"));
@@ -151,7 +151,7 @@ public class Category extends AppCompatActivity {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             MovieData Movie = new MovieData();
                             JSONObject jsonObject = jsonArray.getJSONObject(i);
-                            Movie.setPostID(jsonObject.getString(""));
+                            Movie.setPostID(jsonObject.getString("id"));
                             Movie.setName(jsonObject.getString("name"));
                             Movie.setPrice(jsonObject.getString("price"));
                             Movie.setImage(jsonObject.getString("image"));
@@ -161,7 +161,7 @@ public class Category extends AppCompatActivity {
                             Movie.setDubbed(jsonObject.getString("dubbed"));
                             Movie.setCM(jsonObject.getString("comment"));
                             Movie.setLike(jsonObject.getString("like"));
-                            Movie.setIMDB(jsonObject.getString(""));
+                            Movie.setIMDB(jsonObject.getString("imdb"));
                             Movie.setDesc(jsonObject.getString("desc"));
                             Movie.setPostView(jsonObject.getString("view"));
                             allmovie.add(Movie);

@@ -18,17 +18,16 @@ import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -96,20 +95,20 @@ public class VideoPlayerPortrait extends AppCompatActivity implements Player.Eve
 
     private void initializePlayer() {
         if (player == null) {
-            // Keep 3 to 5 s of media buffered, start playing once 1.5 s is loaded, and wait for 5
+            // Keep 3 to 5 s of media buffered, start playing once 1.5 s is loaded, and wait for 3
             // s after a rebuffer. -1 leaves the byte target to the library default, and true lets
             // these time limits win over the size limit.
-            DefaultLoadControl loadControl = new DefaultLoadControl(new DefaultAllocator(true, 16)
-                    ,3000, 5000, 1500, 5000, -1, true);
+            DefaultLoadControl loadControl = new DefaultLoadControl.Builder().setAllocator(new DefaultAllocator(true, 16))
+                    .setBufferDurationsMs(3000, 5000, 1500, 3000).setTargetBufferBytes(-1).setPrioritizeTimeOverSizeThresholds(true).build();
             BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
             // creating a video track selection
-            TrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+            ExoTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
             TrackSelector trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
             // using a default renderer, supplying video track selection
-            player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this),
-                    trackSelector, loadControl);
+            player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this))
+                    .setTrackSelector(trackSelector).setLoadControl(loadControl).setBandwidthMeter(bandwidthMeter).build();
             videoFullScreenPlayer.setPlayer(player);
         }
     }
@@ -119,8 +118,8 @@ public class VideoPlayerPortrait extends AppCompatActivity implements Player.Eve
         // The bandwidth meter is passed as the transfer listener so it measures the bytes this
         // source loads.
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this,
-                Util.getUserAgent(this, getString(R.string.app_name)), (TransferListener<? super DataSource>) bandwidthMeter);
-        MediaSource videoSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+                Util.getUserAgent(this, getString(R.string.app_name)), (TransferListener) bandwidthMeter);
+        MediaSource videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
         player.prepare(videoSource);
         player.setPlayWhenReady(true);
         // Play is requested before the listener is added. setUp runs once from onCreate, so the

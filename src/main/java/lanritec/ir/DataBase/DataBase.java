@@ -15,22 +15,22 @@ public class DataBase extends SQLiteOpenHelper {
      * Options holds one settings row with no key. Every UPDATE below has no WHERE clause and every
      * read takes the first row, so a second row would get the same writes and never be read.
      */
-    public static final String CreateOption = "CREATE TABLE IF NOT EXISTS " + DbContract$Options.TableName + " (" +
-            DbContract$Options.NAME + " Text, " + DbContract$Options.EMAIL + " Text, " +
-            DbContract$Options.HASH + " Text, " + DbContract$Options.DLMusic + " Text, " +
-            DbContract$Options.DLMovie + " Text, " + DbContract$Options.UserCountry + " Text, " +
-            DbContract$Options.Theme + " Text, " + DbContract$Options.AutoPlayNext + " Text)";
+    public static final String CreateOption = "CREATE TABLE IF NOT EXISTS " + DbContract.Options.TableName + " (" +
+            DbContract.Options.NAME + " Text, " + DbContract.Options.EMAIL + " Text, " +
+            DbContract.Options.HASH + " Text, " + DbContract.Options.DLMusic + " Text, " +
+            DbContract.Options.DLMovie + " Text, " + DbContract.Options.UserCountry + " Text, " +
+            DbContract.Options.Theme + " Text, " + DbContract.Options.AutoPlayNext + " Text)";
 
-    public static final String CreateBookMark = "CREATE TABLE IF NOT EXISTS " + DbContract$BookMark.TableName + " (" +
-            DbContract$BookMark.ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + DbContract$BookMark.POSTID + " Text, " +
-            DbContract$BookMark.TYPE + " Text)";
+    public static final String CreateBookMark = "CREATE TABLE IF NOT EXISTS " + DbContract.BookMark.TableName + " (" +
+            DbContract.BookMark.ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + DbContract.BookMark.POSTID + " Text, " +
+            DbContract.BookMark.TYPE + " Text)";
 
-    public static final String CreateLike = "CREATE TABLE IF NOT EXISTS " + DbContract$Like.TableName + " (" +
-            DbContract$Like.ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + DbContract$Like.POSTID + " Text, " +
-            DbContract$Like.TYPE + " Text)";
+    public static final String CreateLike = "CREATE TABLE IF NOT EXISTS " + DbContract.Like.TableName + " (" +
+            DbContract.Like.ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + DbContract.Like.POSTID + " Text, " +
+            DbContract.Like.TYPE + " Text)";
 
-    public static final String CreateFollow = "CREATE TABLE IF NOT EXISTS " + DbContract$Follow.TableName + " (" +
-            DbContract$Follow.ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + DbContract$Follow.ARTISTID + " Text)";
+    public static final String CreateFollow = "CREATE TABLE IF NOT EXISTS " + DbContract.Follow.TableName + " (" +
+            DbContract.Follow.ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + DbContract.Follow.ARTISTID + " Text)";
 
 
     private SQLiteDatabase dbq;
@@ -66,11 +66,11 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public String getHash() {
         SQLiteDatabase d = getReadableDatabase();
-        Cursor c = d.rawQuery("SELECT * FROM " + DbContract$Options.TableName, null);
+        Cursor c = d.rawQuery("SELECT * FROM " + DbContract.Options.TableName, null);
         String result = "";
         if (c.getCount() > 0) {
             c.moveToFirst();
-            result = c.getString(c.getColumnIndex(DbContract$Options.HASH));
+            result = c.getString(c.getColumnIndex(DbContract.Options.HASH));
             c.close();
         } else {
             c.close();
@@ -87,16 +87,16 @@ public class DataBase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
 
         SQLiteDatabase sqLiteDatabase = getReadableDatabase();
-        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + DbContract$Options.TableName, null);
+        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + DbContract.Options.TableName, null);
 
         if (c.getCount() > 0) {
-            db.execSQL("UPDATE " + DbContract$Options.TableName + " SET " + DbContract$Options.HASH + " = ?", new Object[]{val});
+            db.execSQL("UPDATE " + DbContract.Options.TableName + " SET " + DbContract.Options.HASH + " = ?", new Object[]{val});
         } else {
-            db.execSQL("INSERT INTO " + DbContract$Options.TableName + " (" + DbContract$Options.HASH + ") VALUES (?)", new Object[]{val});
+            db.execSQL("INSERT INTO " + DbContract.Options.TableName + " (" + DbContract.Options.HASH + ") VALUES (?)", new Object[]{val});
         }
 
-        db.execSQL("UPDATE " + DbContract$Options.TableName + " SET " + DbContract$Options.NAME + " = ?", new Object[]{name});
-        db.execSQL("UPDATE " + DbContract$Options.TableName + " SET " + DbContract$Options.EMAIL + " = ?", new Object[]{email});
+        db.execSQL("UPDATE " + DbContract.Options.TableName + " SET " + DbContract.Options.NAME + " = ?", new Object[]{name});
+        db.execSQL("UPDATE " + DbContract.Options.TableName + " SET " + DbContract.Options.EMAIL + " = ?", new Object[]{email});
 
         c.close();
     }
@@ -109,14 +109,14 @@ public class DataBase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
 
         SQLiteDatabase sqLiteDatabase = getReadableDatabase();
-        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + DbContract$Options.TableName, null);
+        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + DbContract.Options.TableName, null);
 
         if (c.getCount() > 0) {
-            db.execSQL("UPDATE " + DbContract$Options.TableName + " SET " + DbContract$Options.NAME + " = ?, " +
-                    DbContract$Options.EMAIL + " = ?", new Object[]{name, email});
+            db.execSQL("UPDATE " + DbContract.Options.TableName + " SET " + DbContract.Options.NAME + " = ?, " +
+                    DbContract.Options.EMAIL + " = ?", new Object[]{name, email});
         } else {
-            db.execSQL("INSERT INTO " + DbContract$Options.TableName + " (" + DbContract$Options.NAME + ", " +
-                    DbContract$Options.EMAIL + ") VALUES (?, ?)", new Object[]{name, email});
+            db.execSQL("INSERT INTO " + DbContract.Options.TableName + " (" + DbContract.Options.NAME + ", " +
+                    DbContract.Options.EMAIL + ") VALUES (?, ?)", new Object[]{name, email});
         }
 
         c.close();
@@ -130,19 +130,19 @@ public class DataBase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
 
         SQLiteDatabase sqLiteDatabase = getReadableDatabase();
-        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + DbContract$Options.TableName, null);
+        Cursor c = sqLiteDatabase.rawQuery("SELECT * FROM " + DbContract.Options.TableName, null);
 
         if (c.getCount() > 0) {
-            db.execSQL("UPDATE " + DbContract$Options.TableName + " SET " + DbContract$Options.NAME + " = ?, " +
-                    DbContract$Options.EMAIL + " = ?, " + DbContract$Options.DLMusic + " = ?, " +
-                    DbContract$Options.DLMovie + " = ?, " + DbContract$Options.UserCountry + " = ?, " +
-                    DbContract$Options.Theme + " = ?, " + DbContract$Options.AutoPlayNext + " = ?",
+            db.execSQL("UPDATE " + DbContract.Options.TableName + " SET " + DbContract.Options.NAME + " = ?, " +
+                    DbContract.Options.EMAIL + " = ?, " + DbContract.Options.DLMusic + " = ?, " +
+                    DbContract.Options.DLMovie + " = ?, " + DbContract.Options.UserCountry + " = ?, " +
+                    DbContract.Options.Theme + " = ?, " + DbContract.Options.AutoPlayNext + " = ?",
                     new Object[]{name, email, DLMusic, DLMovie, UserCountry, Theme, AutoPlayNext});
 
         } else {
-            db.execSQL("INSERT INTO " + DbContract$Options.TableName + " (" + DbContract$Options.NAME + ", " +
-                    DbContract$Options.EMAIL + ", " + DbContract$Options.DLMusic + ", " + DbContract$Options.DLMovie + ", " +
-                    DbContract$Options.UserCountry + ", " + DbContract$Options.Theme + ", " + DbContract$Options.AutoPlayNext + ") VALUES (?, ?, " +
+            db.execSQL("INSERT INTO " + DbContract.Options.TableName + " (" + DbContract.Options.NAME + ", " +
+                    DbContract.Options.EMAIL + ", " + DbContract.Options.DLMusic + ", " + DbContract.Options.DLMovie + ", " +
+                    DbContract.Options.UserCountry + ", " + DbContract.Options.Theme + ", " + DbContract.Options.AutoPlayNext + ") VALUES (?, ?, " +
                     "?, ?, ?, ?, ?)",
                     new Object[]{name, email, DLMusic, DLMovie, UserCountry, Theme, AutoPlayNext});
         }
@@ -153,12 +153,12 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     /**
-     * col must be one of the DbContract$Options column names. A NULL value and a missing row both
+     * col must be one of the DbContract.Options column names. A NULL value and a missing row both
      * come back as "".
      */
     public String getInfo(String col) {
         SQLiteDatabase d = getReadableDatabase();
-        Cursor c = d.rawQuery("SELECT * FROM " + DbContract$Options.TableName, null);
+        Cursor c = d.rawQuery("SELECT * FROM " + DbContract.Options.TableName, null);
         String result = "";
 
         if (c.getCount() > 0) {
@@ -180,18 +180,18 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public boolean InfoIsSave() {
         SQLiteDatabase d = getReadableDatabase();
-        Cursor c = d.rawQuery("SELECT * FROM " + DbContract$Options.TableName, null);
+        Cursor c = d.rawQuery("SELECT * FROM " + DbContract.Options.TableName, null);
 
         boolean result = false;
 
         if (c.getCount() > 0) {
             c.moveToFirst();
-            String name = c.getString(c.getColumnIndex(DbContract$Options.NAME));
+            String name = c.getString(c.getColumnIndex(DbContract.Options.NAME));
             if (name == null) {
                 name = "";
             }
 
-            String email = c.getString(c.getColumnIndex(DbContract$Options.EMAIL));
+            String email = c.getString(c.getColumnIndex(DbContract.Options.EMAIL));
             if (email == null) {
                 email = "";
             }
@@ -212,18 +212,18 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public String getInfoCM(String col) {
         SQLiteDatabase d = getReadableDatabase();
-        Cursor c = d.rawQuery("SELECT * FROM " + DbContract$Options.TableName, null);
+        Cursor c = d.rawQuery("SELECT * FROM " + DbContract.Options.TableName, null);
         String nameRes = "", emailRes = "", result = "";
 
         if (c.getCount() > 0) {
             c.moveToFirst();
             c.moveToFirst();
-            String name = c.getString(c.getColumnIndex(DbContract$Options.NAME));
+            String name = c.getString(c.getColumnIndex(DbContract.Options.NAME));
             if (name == null) {
                 name = "";
             }
 
-            String email = c.getString(c.getColumnIndex(DbContract$Options.EMAIL));
+            String email = c.getString(c.getColumnIndex(DbContract.Options.EMAIL));
             if (email == null) {
                 email = "";
             }
@@ -257,7 +257,7 @@ public class DataBase extends SQLiteOpenHelper {
         try {
             // If this throws, setTransactionSuccessful is skipped and endTransaction rolls the
             // update back.
-            db.execSQL("UPDATE " + DbContract$Options.TableName + " SET " + DbContract$Options.HASH + " = '', " + DbContract$Options.NAME + " = '', " + DbContract$Options.EMAIL + " = ''");
+            db.execSQL("UPDATE " + DbContract.Options.TableName + " SET " + DbContract.Options.HASH + " = '', " + DbContract.Options.NAME + " = '', " + DbContract.Options.EMAIL + " = ''");
             db.setTransactionSuccessful();
         } catch (Exception e) {
 
@@ -277,7 +277,7 @@ public class DataBase extends SQLiteOpenHelper {
         SQLiteDatabase database = this.getReadableDatabase();
         database = this.getReadableDatabase();
 
-        Cursor c = database.rawQuery("SELECT " + DbContract$BookMark.POSTID + ", " + DbContract$BookMark.TYPE + " FROM " + DbContract$BookMark.TableName + " WHERE  " + DbContract$BookMark.POSTID + "=? AND " + DbContract$BookMark.TYPE + "=? ", new String[]{String.valueOf(id), String.valueOf(type)});
+        Cursor c = database.rawQuery("SELECT " + DbContract.BookMark.POSTID + ", " + DbContract.BookMark.TYPE + " FROM " + DbContract.BookMark.TableName + " WHERE  " + DbContract.BookMark.POSTID + "=? AND " + DbContract.BookMark.TYPE + "=? ", new String[]{String.valueOf(id), String.valueOf(type)});
         int i = c.getCount();
         c.close();
 
@@ -286,7 +286,7 @@ public class DataBase extends SQLiteOpenHelper {
 
     public boolean CheckFollow(String id) {
 
-        Cursor c = this.getReadableDatabase().rawQuery("SELECT * FROM " + DbContract$Follow.TableName + " WHERE  " + DbContract$Follow.ARTISTID + "=? ", new String[]{String.valueOf(id)});
+        Cursor c = this.getReadableDatabase().rawQuery("SELECT * FROM " + DbContract.Follow.TableName + " WHERE  " + DbContract.Follow.ARTISTID + "=? ", new String[]{String.valueOf(id)});
         int i = c.getCount();
         c.close();
 
@@ -298,13 +298,13 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public void AddRemoveBookMark(String id, String type) {
         SQLiteDatabase db = getWritableDatabase();
-        Cursor c = this.getReadableDatabase().rawQuery("SELECT " + DbContract$BookMark.POSTID + ", " + DbContract$BookMark.TYPE + " FROM " + DbContract$BookMark.TableName + " WHERE " + DbContract$BookMark.POSTID + "=? AND " + DbContract$BookMark.TYPE + "=? ", new String[]{String.valueOf(id), String.valueOf(type)});
+        Cursor c = this.getReadableDatabase().rawQuery("SELECT " + DbContract.BookMark.POSTID + ", " + DbContract.BookMark.TYPE + " FROM " + DbContract.BookMark.TableName + " WHERE " + DbContract.BookMark.POSTID + "=? AND " + DbContract.BookMark.TYPE + "=? ", new String[]{String.valueOf(id), String.valueOf(type)});
         int i = c.getCount();
         c.close();
         if (i > 0)
-            db.execSQL("DELETE FROM " + DbContract$BookMark.TableName + " WHERE " + DbContract$BookMark.POSTID + "=? AND " + DbContract$BookMark.TYPE + "=? ", new Object[]{String.valueOf(id), String.valueOf(type)});
+            db.execSQL("DELETE FROM " + DbContract.BookMark.TableName + " WHERE " + DbContract.BookMark.POSTID + "=? AND " + DbContract.BookMark.TYPE + "=? ", new Object[]{String.valueOf(id), String.valueOf(type)});
         else
-            db.execSQL("INSERT INTO " + DbContract$BookMark.TableName + " (" + DbContract$BookMark.POSTID + ", " + DbContract$BookMark.TYPE + ") VALUES (?, ?)", new Object[]{String.valueOf(id), String.valueOf(type)});
+            db.execSQL("INSERT INTO " + DbContract.BookMark.TableName + " (" + DbContract.BookMark.POSTID + ", " + DbContract.BookMark.TYPE + ") VALUES (?, ?)", new Object[]{String.valueOf(id), String.valueOf(type)});
 
         db.close();
     }
@@ -317,14 +317,14 @@ public class DataBase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         // parseInt rejects anything that is not a plain integer before the id reaches the SQL below
         int v_id = Integer.parseInt(id);
-        Cursor c = this.getReadableDatabase().rawQuery("SELECT * FROM " + DbContract$Follow.TableName + " WHERE " + DbContract$Follow.ARTISTID + "='" + v_id + "'", null);
+        Cursor c = this.getReadableDatabase().rawQuery("SELECT * FROM " + DbContract.Follow.TableName + " WHERE " + DbContract.Follow.ARTISTID + "='" + v_id + "'", null);
         int i = c.getCount();
         c.close();
         if (i > 0) {
-            db.execSQL("DELETE FROM " + DbContract$Follow.TableName + " WHERE " + DbContract$Follow.ARTISTID + "='" + id + "' ");
+            db.execSQL("DELETE FROM " + DbContract.Follow.TableName + " WHERE " + DbContract.Follow.ARTISTID + "='" + id + "' ");
             return "unfollow";
         } else {
-            db.execSQL("INSERT INTO " + DbContract$Follow.TableName + " (" + DbContract$Follow.ARTISTID + ") VALUES ('" + id + "')");
+            db.execSQL("INSERT INTO " + DbContract.Follow.TableName + " (" + DbContract.Follow.ARTISTID + ") VALUES ('" + id + "')");
             return "follow";
         }
     }
@@ -335,7 +335,7 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public String ShowBookMarkList(String type) {
         String result;
-        Cursor cursor = this.getReadableDatabase().rawQuery("SELECT " + DbContract$BookMark.POSTID + ", " + DbContract$BookMark.TYPE + " FROM " + DbContract$BookMark.TableName + " WHERE " + DbContract$BookMark.TYPE + "=? ", new String[]{String.valueOf(type)});
+        Cursor cursor = this.getReadableDatabase().rawQuery("SELECT " + DbContract.BookMark.POSTID + ", " + DbContract.BookMark.TYPE + " FROM " + DbContract.BookMark.TableName + " WHERE " + DbContract.BookMark.TYPE + "=? ", new String[]{String.valueOf(type)});
         if (cursor.getCount() == 0) {
             cursor.close();
             result = "";
@@ -343,7 +343,7 @@ public class DataBase extends SQLiteOpenHelper {
             new ArrayList<>();
             StringBuilder stringBuilder = new StringBuilder();
             while (cursor.moveToNext()) {
-                stringBuilder.append(cursor.getString(cursor.getColumnIndex(DbContract$BookMark.POSTID)) + ",");
+                stringBuilder.append(cursor.getString(cursor.getColumnIndex(DbContract.BookMark.POSTID)) + ",");
             }
 
             cursor.close();
@@ -353,7 +353,7 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     public boolean CheckLike(String id, String type) {
-        Cursor c = this.getReadableDatabase().rawQuery("SELECT * FROM " + DbContract$Like.TableName + " WHERE " + DbContract$Like.POSTID + "=? AND " + DbContract$Like.TYPE + "=? ", new String[]{String.valueOf(id), String.valueOf(type)});
+        Cursor c = this.getReadableDatabase().rawQuery("SELECT * FROM " + DbContract.Like.TableName + " WHERE " + DbContract.Like.POSTID + "=? AND " + DbContract.Like.TYPE + "=? ", new String[]{String.valueOf(id), String.valueOf(type)});
         int i = c.getCount();
         c.close();
 
@@ -366,23 +366,23 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public void Like(String id, String type, String AddRemove) {
         SQLiteDatabase db = getWritableDatabase();
-        Cursor c = this.getReadableDatabase().rawQuery("SELECT * FROM " + DbContract$Like.TableName + " WHERE " + DbContract$Like.POSTID + "=? AND " + DbContract$Like.TYPE + "=? ", new String[]{String.valueOf(id), String.valueOf(type)});
+        Cursor c = this.getReadableDatabase().rawQuery("SELECT * FROM " + DbContract.Like.TableName + " WHERE " + DbContract.Like.POSTID + "=? AND " + DbContract.Like.TYPE + "=? ", new String[]{String.valueOf(id), String.valueOf(type)});
         int i = c.getCount();
         c.close();
 
         if (AddRemove.isEmpty()) {
             if (i > 0)
-                db.execSQL("DELETE FROM " + DbContract$Like.TableName + " WHERE " + DbContract$Like.POSTID + "=? AND " + DbContract$Like.TYPE + "=? ", new Object[]{String.valueOf(id), String.valueOf(type)});
+                db.execSQL("DELETE FROM " + DbContract.Like.TableName + " WHERE " + DbContract.Like.POSTID + "=? AND " + DbContract.Like.TYPE + "=? ", new Object[]{String.valueOf(id), String.valueOf(type)});
             else
-                db.execSQL("INSERT INTO " + DbContract$Like.TableName + " (" + DbContract$Like.POSTID + ", " + DbContract$Like.TYPE + ") VALUES (?, ?)", new Object[]{String.valueOf(id), String.valueOf(type)});
+                db.execSQL("INSERT INTO " + DbContract.Like.TableName + " (" + DbContract.Like.POSTID + ", " + DbContract.Like.TYPE + ") VALUES (?, ?)", new Object[]{String.valueOf(id), String.valueOf(type)});
         } else {
             if (AddRemove.equals("unlike"))
-                db.execSQL("DELETE FROM " + DbContract$Like.TableName + " WHERE " + DbContract$Like.POSTID + "=? AND " + DbContract$Like.TYPE + "=? ", new Object[]{String.valueOf(id), String.valueOf(type)});
+                db.execSQL("DELETE FROM " + DbContract.Like.TableName + " WHERE " + DbContract.Like.POSTID + "=? AND " + DbContract.Like.TYPE + "=? ", new Object[]{String.valueOf(id), String.valueOf(type)});
 
             if (AddRemove.equals("like")) {
                 // Deleting first keeps a repeated "like" from leaving duplicate rows for the pair.
-                db.execSQL("DELETE FROM " + DbContract$Like.TableName + " WHERE " + DbContract$Like.POSTID + "=? AND " + DbContract$Like.TYPE + "=? ", new Object[]{String.valueOf(id), String.valueOf(type)});
-                db.execSQL("INSERT INTO " + DbContract$Like.TableName + " (" + DbContract$Like.POSTID + ", " + DbContract$Like.TYPE + ") VALUES (?, ?)", new Object[]{String.valueOf(id), String.valueOf(type)});
+                db.execSQL("DELETE FROM " + DbContract.Like.TableName + " WHERE " + DbContract.Like.POSTID + "=? AND " + DbContract.Like.TYPE + "=? ", new Object[]{String.valueOf(id), String.valueOf(type)});
+                db.execSQL("INSERT INTO " + DbContract.Like.TableName + " (" + DbContract.Like.POSTID + ", " + DbContract.Like.TYPE + ") VALUES (?, ?)", new Object[]{String.valueOf(id), String.valueOf(type)});
             }
 
         }
@@ -400,7 +400,7 @@ public class DataBase extends SQLiteOpenHelper {
         db.execSQL(CreateFollow);
 
         if (newVersion > oldVersion) {
-            db.execSQL("ALTER TABLE " + DbContract$Options.TableName + " ADD COLUMN " + DbContract$Options.AutoPlayNext + " text");
+            db.execSQL("ALTER TABLE " + DbContract.Options.TableName + " ADD COLUMN " + DbContract.Options.AutoPlayNext + " text");
         }
     }
 }
