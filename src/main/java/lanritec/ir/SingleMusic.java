@@ -126,7 +126,7 @@ public class SingleMusic extends AppCompatActivity {
     private ImageView ic_repeat, ic_repeat_act, ic_repeat_one, ic_next, ic_prev, ic_prev15sec, ic_next15sec;
     private String UserLoc = "";
     /**
-     * Per-instance candidate playlist, built from each post-info response. It becomes the shared
+     * Per-instance candidate playlist, built from the first post-info response. It becomes the shared
      * playlist when play is pressed on a music post that is not already in it.
      */
     private ArrayList<String> ListPlayMusics = new ArrayList<>();
@@ -994,7 +994,7 @@ public class SingleMusic extends AppCompatActivity {
 
                     // The current post enters the candidate playlist only when it is a single
                     // track. Related single tracks are appended after it, in response order.
-                    if(PostType.equals("music"))
+                    if(PostType.equals("music") && statusAddMusic.equals("yes"))
                         ListPlayMusics.add(PostID);
 
                     TextView LCount = (TextView) findViewById(R.id.LikeCount);
@@ -1077,7 +1077,7 @@ public class SingleMusic extends AppCompatActivity {
                         md.setType(jsobj.getString("type"));
                         // Only related items with one of these three type values become playlist
                         // candidates. All related items are still shown in the list.
-                        if(jsobj.getString("type").equals("تک آهنگ")||jsobj.getString("type").equals("music")||jsobj.getString("type").equals("mp3"))
+                        if(statusAddMusic.equals("yes") && (jsobj.getString("type").equals("تک آهنگ")||jsobj.getString("type").equals("music")||jsobj.getString("type").equals("mp3")))
                             ListPlayMusics.add(jsobj.getString("id"));
                         all_related.add(md);
                     }

@@ -73,7 +73,7 @@ public class Splash extends AppCompatActivity {
     public static String RepeatStatus = "repeat";
 
     public static String PlayOnlineItemID = "";
-    public static String PlayOnlineMP3;
+    public static String PlayOnlineMP3 = "";
 
     /**
      * The first attempt uses MainURL as it stands. Automatic fallbacks start at index 1, and index
