@@ -70,7 +70,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The music jobs as a user reaches them: the music page, the player and its notification,
- * playlists, calls and downloads. Names sort in the order run, the album first, as in a new process.
+ * playlists, calls and downloads. Tests run in name order, so the album test, which meets
+ * Splash.PlayOnlineMP3 as the process starts it, runs first.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MusicTest.NewReceiverEachBroadcast.class, MusicTest.BroadcastSentAsItWas.class})
@@ -86,6 +87,7 @@ public class MusicTest extends Backend {
     @Before
     public void newProcess() {
         Home.mediaPlayer = null;
+        MusicPlayerReceiver.mPlayer = null;
         SingleMusic.ListPlayMusic = new ArrayList<>();
         SingleMusic.currentPlayMusic = 0;
         MusicNotificationService.PlayStatus = "null";
