@@ -42,6 +42,7 @@ public class ReceiveShareURL extends AppCompatActivity {
             ReceiveShareURL.this.finish();
             ActivityOptions activityOptions = ActivityOptions.makeCustomAnimation(ReceiveShareURL.this, R.anim.fade_in, R.anim.fade_hold);
             startActivity(new Intent(ReceiveShareURL.this, Splash.class), activityOptions.toBundle());
+            return;
         }
 
         // Music, Video and Album Intent

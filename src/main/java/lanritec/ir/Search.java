@@ -184,6 +184,7 @@ public class Search extends AppCompatActivity {
                     // search does not append to rows from the last one. An earlier empty page may
                     // have set LoadCnt to false.
                     allmovie.clear();
+                    loadcnt.setAdapter(movieadapter);
                     LoadCnt = true;
                     Advanced_Movie_Search(srch_field, srch_type, srch_rate, srch_genre1, srch_genre2, 1);
                 

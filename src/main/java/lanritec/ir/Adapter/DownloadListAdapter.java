@@ -411,7 +411,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             {
                 if(Rext.equals("mp4"))
                 {
-                    request.setDestinationInExternalPublicDir("/Nex1Music/Movie/", dlName);
+                    request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Nex1Music/Movie/" + dlName);
                     request.setMimeType("video/mp4");
                 }
             }
@@ -419,19 +419,19 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
             if(Rext.equals("mkv")){
 
-                request.setDestinationInExternalPublicDir("/Nex1Music/Movie/", dlName);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Nex1Music/Movie/" + dlName);
                 request.setMimeType("video/divx");
             }
 
             if(Rext.equals("avi")){
 
-                request.setDestinationInExternalPublicDir("/Nex1Music/Movie/", dlName);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Nex1Music/Movie/" + dlName);
                 request.setMimeType("video/avi");
             }
 
             if(Rext.equals("wmv")){
 
-                request.setDestinationInExternalPublicDir("/Nex1Music/Movie/", dlName);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Nex1Music/Movie/" + dlName);
             }
 
             if(Rext.equals("mp3"))
@@ -443,7 +443,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
             if(Rext.equals("wmv")){
 
-                request.setDestinationInExternalPublicDir("/Nex1Music/Video/", dlName);
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Nex1Music/Video/" + dlName);
                 request.setMimeType("video/wmv");
             }
 

@@ -110,7 +110,7 @@ public class SubTitleAdapter extends RecyclerView.Adapter<SubTitleAdapter.ViewHo
                     request.allowScanningByMediaScanner();
                     request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 }
-                request.setDestinationInExternalPublicDir("/Nex1Music/SubTitle/", spl[0] + ".zip");
+                request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "Nex1Music/SubTitle/" + spl[0] + ".zip");
                 request.setMimeType("application/x-zip-compressed");
                 // The returned download id is dropped, so the download cannot be tracked or
                 // cancelled from here.
