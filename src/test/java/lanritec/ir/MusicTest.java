@@ -17,7 +17,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Environment;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -32,7 +31,6 @@ import com.android.volley.toolbox.NetworkImageView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.tabs.TabLayout;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
@@ -112,10 +110,6 @@ public class MusicTest extends Backend {
         SingleMusic page = open(SingleMusic.class, "pid", pid);
         waitFor(() -> text(page, R.id.Title).length() > 0);
         return page;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static boolean shown(Activity a, int id) {
@@ -214,24 +208,6 @@ public class MusicTest extends Backend {
         @Override
         protected void sendBroadcast(Intent intent) {
             super.sendBroadcast(new Intent(intent));
-        }
-    }
-
-    /**
-     * A device of the app's target (28, legacy storage) makes any folder under external storage;
-     * Robolectric's request takes only the standard folders of later targets.
-     */
-    @Implements(DownloadManager.Request.class)
-    public static class LegacyStorageRequest extends ShadowDownloadManager.ShadowRequest {
-        @RealObject
-        private DownloadManager.Request request;
-
-        @Implementation
-        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-            File dir = new File(Environment.getExternalStorageDirectory(), dirType);
-            dir.mkdirs();
-            setDestinationFromBase(dir, subPath);
-            return request;
         }
     }
 
