@@ -700,6 +700,12 @@ public class SingleMusic extends AppCompatActivity {
         protected void onPreExecute() {
             super.onPreExecute();
             content_loading.setVisibility(View.GONE);
+            // Both lists are emptied before the request is queued, so stale links and related posts
+            // are gone while the new ones load.
+            all_linkdl.clear();
+            all_related.clear();
+            dladapter.notifyDataSetChanged();
+            rldadapter.notifyDataSetChanged();
         }
 
         @Override
@@ -971,10 +977,6 @@ public class SingleMusic extends AppCompatActivity {
     }
 
     private void RequestForInfoMusic(final String urlRequest, final String statusPlay) {
-        // Both lists are emptied before the request is queued, so stale links and related posts
-        // are gone while the new ones load.
-        all_linkdl.clear();
-        all_related.clear();
         // Next and previous are blocked from here until a response is parsed. If the request
         // fails, they stay blocked until a later request succeeds.
         NextPrevStatus=false;
