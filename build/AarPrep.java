@@ -136,12 +136,9 @@ public class AarPrep {
                         item.setTextContent(e.getTextContent());
                         root.replaceChild(item, e);
                     } else if (tag.equals("declare-styleable")) {
-                        Set<String> seen = new HashSet<>();
                         for (Element a : children(e)) {
                             String name = a.getAttribute("name");
-                            if (!seen.add(name)) {
-                                e.removeChild(a);
-                            } else if (name.startsWith("android:")) {
+                            if (name.startsWith("android:")) {
                                 a.removeAttribute("format");
                                 while (a.getFirstChild() != null) a.removeChild(a.getFirstChild());
                                 if (!publicSymbols.contains("attr/" + name.substring(8))) {
@@ -150,13 +147,6 @@ public class AarPrep {
                                     generatedAttrs.add(local);
                                 }
                             }
-                        }
-                    } else if (tag.equals("style")) {
-                        String parent = e.getAttribute("parent");
-                        if (parent.startsWith("@android:style/") && !publicSymbols.contains(parent.substring(9))) e.removeAttribute("parent");
-                        for (Element item : children(e)) {
-                            String name = item.getAttribute("name");
-                            if (name.startsWith("android:") && !publicSymbols.contains("attr/" + name.substring(8))) e.removeChild(item);
                         }
                     }
                 }
