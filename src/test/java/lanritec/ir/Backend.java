@@ -20,6 +20,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
@@ -68,6 +69,22 @@ public abstract class Backend {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Runs the main looper's clock forward while the condition does not hold. */
+    public static void passTimeUntil(BooleanSupplier condition) throws InterruptedException {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Starts Home with the given intent and waits until its last list is filled. */
+    public static Home openHome(Intent intent) throws InterruptedException {
+        Home home = Robolectric.buildActivity(Home.class, intent).setup().get();
+        waitFor(() -> ((RecyclerView) home.findViewById(R.id.LoadVideows)).getAdapter().getItemCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
     }
 
     /** The texts a view shows, its children's in order, joined by " | ". */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
@@ -18,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
-
-import java.time.Duration;
 
 import lanritec.ir.DataBase.DataBase;
 import lanritec.ir.DataBase.DbContract;
@@ -37,19 +34,8 @@ public class HomeTest extends Backend {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Runs the main looper's clock forward while the condition does not hold. */
-    private void passTimeUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return condition.getAsBoolean();
-        });
-    }
-
     private Home openHome() throws InterruptedException {
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        waitFor(() -> ((RecyclerView) home.findViewById(R.id.LoadVideows)).getAdapter().getItemCount() > 0);
-        shadowOf(Looper.getMainLooper()).idle();
-        return home;
+        return openHome(new Intent(app, Home.class));
     }
 
     @Test
@@ -60,9 +46,7 @@ public class HomeTest extends Backend {
         assertEquals(Home.class.getName(), next.getComponent().getClassName());
         assertEquals(url, Splash.MainURL);
 
-        Home home = Robolectric.buildActivity(Home.class, next).setup().get();
-        waitFor(() -> ((RecyclerView) home.findViewById(R.id.LoadVideows)).getAdapter().getItemCount() > 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        Home home = openHome(next);
         assertEquals(3, ((ViewPager) home.findViewById(R.id.slider)).getAdapter().getCount());
         assertTrue(texts(home.findViewById(R.id.LoadSpecial)).contains("باران پاییزی"));
         for (int id : new int[]{R.id.LoadMusic, R.id.LoadMovie, R.id.LoadArtist, R.id.LoadPlaylist})

@@ -3,13 +3,10 @@ package lanritec.ir;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,15 +25,10 @@ public class StartApp extends Backend {
     @Test
     public void start() throws Exception {
         Robolectric.buildActivity(Splash.class).setup();
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            return shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null;
-        });
+        passTimeUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Home home = Robolectric.buildActivity(Home.class, next).setup().get();
+        Home home = openHome(next);
         RecyclerView last = home.findViewById(R.id.LoadVideows);
-        waitFor(() -> last.getAdapter().getItemCount() > 0);
-        shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("\n" + home.getString(R.string.app_name) + ": " + next.getComponent().getShortClassName()
                 + " against the stand-in backend at " + url);
