@@ -1,6 +1,6 @@
 #!/usr/bin/env node
 // Stand-in for the backend of the lanritec.ir Android app, for running and testing the app here.
-// It follows the app's backend contract (shared/API.md): every endpoint is POST /<name> with a form-encoded body, and the
+// It follows the backend contract that the app's requests imply: every endpoint is POST /<name> with a form-encoded body, and the
 // answers are computed from the seed data in data.json, kept in memory (writes are never saved).
 // Media (covers, a short mp3 and mp4, zips) are served from ./media with HTTP Range support, and
 // every media URL in an answer is built from the request's Host header.

@@ -3,6 +3,7 @@ package lanritec.ir;
 import android.app.ActivityOptions;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.multidex.MultiDex;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -161,6 +164,9 @@ public class Home extends AppCompatActivity {
         db = new DataBase(Home.this);
         TypeDlFileMusic = db.getInfo(DbContract.Options.DLMusic);
         TypeDlFileMovie = db.getInfo(DbContract.Options.DLMovie);
+        // Receiver/IncomingCall hears a call only with this permission
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_PHONE_STATE}, 2);
 
         content_loading = findViewById(R.id.content_loading);
         ic_refresh = findViewById(R.id.ic_refresh);

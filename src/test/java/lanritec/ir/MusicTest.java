@@ -1,5 +1,6 @@
 package lanritec.ir;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -77,6 +78,7 @@ import org.robolectric.shadows.util.DataSource;
 public class MusicTest extends Backend {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private Home home;
 
     /**
      * Each test is a new process that starts, as a user does, at Home (which makes the player);
@@ -95,7 +97,7 @@ public class MusicTest extends Backend {
         Splash.PlayOnlineItemID = "";
         Splash.RepeatStatus = "repeat";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "/media/tone.mp3"), new ShadowMediaPlayer.MediaInfo(200000, 100));
-        open(Home.class);
+        home = open(Home.class);
     }
 
     // ---------- helpers ----------
@@ -551,6 +553,7 @@ public class MusicTest extends Backend {
 
     @Test
     public void ringingOrOffHookCallPausesThePlayer() throws Exception {
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE}, shadowOf(home).getLastRequestedPermission().requestedPermissions);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         SingleMusic page = music("101");
         page.findViewById(R.id.ic_play).performClick();
