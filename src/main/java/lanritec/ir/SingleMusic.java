@@ -126,8 +126,8 @@ public class SingleMusic extends AppCompatActivity {
     private ImageView ic_repeat, ic_repeat_act, ic_repeat_one, ic_next, ic_prev, ic_prev15sec, ic_next15sec;
     private String UserLoc = "";
     /**
-     * Per-instance candidate playlist, built from the first post-info response. It becomes the shared
-     * playlist when play is pressed on a music post that is not already in it.
+     * Per-instance candidate playlist, built from the first post-info response. A copy of it becomes
+     * the shared playlist when play is pressed on a music post that is not already in it.
      */
     private ArrayList<String> ListPlayMusics = new ArrayList<>();
     private String statusAddMusic = "yes";
@@ -137,6 +137,7 @@ public class SingleMusic extends AppCompatActivity {
      * "yes" lets a next-track broadcast from the player reload this screen.
      */
     private String ChangeNextUI="no";
+    private SettingsContentObserver mSettingsContentObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -199,7 +200,7 @@ public class SingleMusic extends AppCompatActivity {
         ic_next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(NextPrevStatus)
+                if(NextPrevStatus && !ListPlayMusic.isEmpty())
                 {
                     // Wraps from the last entry to the first. With 3 entries, index 2 goes to 0.
                     if(currentPlayMusic>=ListPlayMusic.size()-1)
@@ -219,7 +220,7 @@ public class SingleMusic extends AppCompatActivity {
         ic_prev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(NextPrevStatus)
+                if(NextPrevStatus && !ListPlayMusic.isEmpty())
                 {
                     // Wraps from the first entry to the last. With 3 entries, index 0 goes to 2.
                     if(currentPlayMusic<=0)
@@ -363,7 +364,7 @@ public class SingleMusic extends AppCompatActivity {
 
         // Watches all of Settings.System, descendants included, so the volume slider is refreshed
         // when the system volume changes.
-        SettingsContentObserver mSettingsContentObserver = new SettingsContentObserver(new Handler());
+        mSettingsContentObserver = new SettingsContentObserver(new Handler());
         this.getApplicationContext().getContentResolver().registerContentObserver(
                 android.provider.Settings.System.CONTENT_URI, true,
                 mSettingsContentObserver);
@@ -530,7 +531,7 @@ public class SingleMusic extends AppCompatActivity {
                     if(!ListPlayMusic.contains(PostID) )
                     {
                         ListPlayMusic.clear();
-                        ListPlayMusic=ListPlayMusics;
+                        ListPlayMusic=new ArrayList<>(ListPlayMusics);
                         // The index restarts at 0. ListPlayMusics receives this post's ID first
                         // when the post is music, before any related tracks.
                         currentPlayMusic=0;
@@ -706,6 +707,11 @@ public class SingleMusic extends AppCompatActivity {
             all_related.clear();
             dladapter.notifyDataSetChanged();
             rldadapter.notifyDataSetChanged();
+            // The comments of the previous post go too; they load again for the new post.
+            all_comment.clear();
+            cmadapter.notifyDataSetChanged();
+            TxtMoreCm.setVisibility(View.GONE);
+            LoadCM = true;
         }
 
         @Override
@@ -852,8 +858,8 @@ public class SingleMusic extends AppCompatActivity {
         }
         if (tab == 2) {
             comment.setVisibility(View.VISIBLE);
-            // Comments load once. LoadCM turns false only after a parsed response, so a failed
-            // load is retried on the next visit to the tab.
+            // Comments load once per post. LoadCM turns false only after a parsed response, so a
+            // failed load is retried on the next visit to the tab.
             if (LoadCM) {
                 RequestForMusicCM(Home.RequestURL("comment"), "1");
                 scroll.fullScroll(ScrollView.FOCUS_DOWN);
@@ -977,8 +983,7 @@ public class SingleMusic extends AppCompatActivity {
     }
 
     private void RequestForInfoMusic(final String urlRequest, final String statusPlay) {
-        // Next and previous are blocked from here until a response is parsed. If the request
-        // fails, they stay blocked until a later request succeeds.
+        // Next and previous are blocked from here until a response or an error arrives.
         NextPrevStatus=false;
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, urlRequest, new Response.Listener<String>() {
             @Override
@@ -1008,6 +1013,8 @@ public class SingleMusic extends AppCompatActivity {
                     // CmCount comes from the post info. Later it decides whether the "more
                     // comments" link appears, which happens above 50.
                     CmCount = Integer.parseInt(obj.getString("Comment"));
+                    if (LoadCM && tabLayout.getSelectedTabPosition() == 2)
+                        RequestForMusicCM(Home.RequestURL("comment"), "1");
                     ShareText = obj.getString("ShareText");
 
                     Title.setText(ArtistFa + " - " + TrackFa);
@@ -1121,6 +1128,7 @@ public class SingleMusic extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                NextPrevStatus=true;
                 content_loading.setVisibility(View.VISIBLE);
             }
         }) {
@@ -1237,7 +1245,8 @@ public class SingleMusic extends AppCompatActivity {
                             }
                         });
                         NewPlayList.setCancelable(false);
-                        NewPlayList.show();
+                        if (!isFinishing())
+                            NewPlayList.show();
 
                     } catch (JSONException ex) {
                         ex.printStackTrace();
@@ -1342,6 +1351,7 @@ public class SingleMusic extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
     }
 
     @Override

@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -59,7 +60,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -331,6 +334,31 @@ public class MusicTest extends Backend {
     }
 
     @Test
+    public void commentsFollowThePostThatNextAndPrevLoad() throws Exception {
+        SingleMusic page = music("101");
+        page.findViewById(R.id.ic_play).performClick();
+        playing();
+        ((TabLayout) page.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        waitFor(() -> rows(page, R.id.LoadCommentList) >= 3);
+        page.findViewById(R.id.ic_prev).performClick();
+        waitFor(() -> text(page, R.id.Title).endsWith("پرواز"));
+        assertEquals(0, rows(page, R.id.LoadCommentList));
+        page.findViewById(R.id.ic_next).performClick();
+        waitFor(() -> rows(page, R.id.LoadCommentList) >= 3);
+    }
+
+    @Test
+    public void commentAnswerAfterThePageClosedShowsNoDialog() throws Exception {
+        new DataBase(app).saveHash("5f2b7c9e0d1a4b3c8e6f7a9b0c1d2e3f", "علی رضایی", "ali@example.com");
+        SingleMusic page = music("103");
+        ((EditText) page.findViewById(R.id.CommentTxt)).setText("زیباست");
+        page.findViewById(R.id.SendCM).performClick();
+        page.finish();
+        waitFor(() -> text(page, R.id.SendCM).equals("ارسال نظر"));
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void commentAsksWhoIsCommentingFirstAndRefusesEmptyText() throws Exception {
         SingleMusic page = music("102");
         page.findViewById(R.id.SendCM).performClick();
@@ -442,6 +470,15 @@ public class MusicTest extends Backend {
     }
 
     @Test
+    public void volumeWatchEndsWhenThePageCloses() {
+        ActivityController<SingleMusic> page = Robolectric.buildActivity(SingleMusic.class, new Intent(app, SingleMusic.class).putExtra("pid", "101")).setup();
+        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        assertEquals(1, resolver.getContentObservers(Settings.System.CONTENT_URI).size());
+        page.pause().stop().destroy();
+        assertTrue(resolver.getContentObservers(Settings.System.CONTENT_URI).isEmpty());
+    }
+
+    @Test
     public void videoPostPlayOpensTheFirstVideoItHas() throws Exception {
         SingleMusic page = music("113");
         page.findViewById(R.id.ic_play).performClick();
@@ -463,6 +500,60 @@ public class MusicTest extends Backend {
         waitFor(() -> text(page, R.id.Title).equals("آرمان راد - باران پاییزی"));
         assertEquals("101", MusicNotificationService.PlayPostID);
         playing();
+    }
+
+    @Test
+    public void nextBeforeAnyPlayAsksToWait() throws Exception {
+        SingleMusic page = music("101");
+        page.findViewById(R.id.ic_next).performClick();
+        assertEquals("لطفا چند لحضه دیگر برای پخش آهنگ بعدی کلیک کنید / اطلاعات پخش پخش کامل بارگذاری نشده است", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pagePlayKeepsItsPlayListAfterAnotherPagePlayed() throws Exception {
+        SingleMusic first = music("116");
+        first.findViewById(R.id.ic_play).performClick();
+        playing();
+        SingleMusic other = music("104");
+        other.findViewById(R.id.ic_play).performClick();
+        waitFor(() -> "104".equals(MusicNotificationService.PlayPostID));
+        first.findViewById(R.id.ic_play).performClick();
+        assertTrue(SingleMusic.ListPlayMusic.contains("116"));
+    }
+
+    @Test
+    public void nextTrackThatFailsToLoadLeavesNextAndPrevWorking() throws Exception {
+        SingleMusic page = music("101");
+        SinglePlaylist list = open(SinglePlaylist.class, "plid", "1");
+        waitFor(() -> rows(list, R.id.LoadContent) == 4);
+        row(list, R.id.LoadContent, 2).findViewById(R.id.Play).performClick();
+        playing();
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Splash.MainURL = "http://127.0.0.1:" + closed.getLocalPort();
+        }
+        idleFor(200500);
+        waitFor(() -> "مشکل در پخش آهنگ بعدی پیش آمد، اینترنت خود را چک کنید".equals(ShadowToast.getTextOfLatestToast()));
+        Splash.MainURL = url;
+        page.findViewById(R.id.ic_prev).performClick();
+        waitFor(() -> text(page, R.id.Title).endsWith("نسیم"));
+    }
+
+    @Test
+    public void stoppedPlayerIsLeftAloneUntilPlayedAgain() throws Exception {
+        SingleMusic page = music("101");
+        page.findViewById(R.id.ic_play).performClick();
+        MusicNotificationService svc = service();
+        playing();
+        idleFor(1000);
+        notification(svc).findViewById(R.id.n_stop).performClick();
+        idleFor(1000);
+        shadowOf(app).clearBroadcastIntents();
+        idleFor(5000);
+        assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+        page.findViewById(R.id.ic_play).performClick();
+        playing();
+        idleFor(50000);
+        assertEquals("00:50", text(page, R.id.current_time));
     }
 
     @Test
@@ -549,6 +640,22 @@ public class MusicTest extends Backend {
             }
         });
         assertEquals(View.VISIBLE, row(list, R.id.LoadContent, 0).findViewById(R.id.Pause).getVisibility());
+    }
+
+    @Test
+    public void playlistRowFindsItsTrackInTheQueueThatPlays() throws Exception {
+        SingleMusic page = music("101");
+        page.findViewById(R.id.ic_play).performClick();
+        playing();
+        SinglePlaylist list = open(SinglePlaylist.class, "plid", "2");
+        waitFor(() -> rows(list, R.id.LoadContent) == 4);
+        row(list, R.id.LoadContent, 0).findViewById(R.id.Play).performClick();
+        assertEquals(2, SingleMusic.currentPlayMusic);
+        // a track outside the queue makes the playlist the queue; opening another playlist leaves it
+        row(list, R.id.LoadContent, 1).findViewById(R.id.Play).performClick();
+        SinglePlaylist other = open(SinglePlaylist.class, "plid", "1");
+        waitFor(() -> rows(other, R.id.LoadContent) == 4);
+        assertEquals(Arrays.asList("103", "115", "116", "105"), SingleMusic.ListPlayMusic);
     }
 
     @Test

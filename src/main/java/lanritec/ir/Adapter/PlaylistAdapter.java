@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import lanritec.ir.AppSingleton;
@@ -65,12 +66,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         // Throws if the post id or PlayStatus is null. At bind time only the post matching
         // PlayPostID while PlayStatus is "play" switches to Pause. Every other row is reset to
-        // Play, because recycled holders keep the previous row's visibility. For the current post
-        // with any other status, visibility is left as it was.
+        // Play, because recycled holders keep the previous row's visibility.
         if(pos.getPostID().equals(MusicNotificationService.PlayPostID)) {
             if(MusicNotificationService.PlayStatus.equals("play")) {
                 holder.Play.setVisibility(View.GONE);
                 holder.Pause.setVisibility(View.VISIBLE);
+            }
+            else {
+                holder.Play.setVisibility(View.VISIBLE);
+                holder.Pause.setVisibility(View.GONE);
             }
         }
         else {
@@ -118,19 +122,18 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
                 @Override
                 public void onClick(View v) {
 
-                    // If this track is not in the current queue, the playlist's list becomes the
-                    // queue. After the assignment both statics refer to the same list object, so a
-                    // later clear() of ListPlayMusic also empties ListPlayMusicPlaylist.
+                    // If this track is not in the current queue, a copy of the playlist's list
+                    // becomes the queue, so clearing either list later leaves the other as it is.
                     if(!SingleMusic.ListPlayMusic.contains(PostID.getText().toString())){
                         // This empties the old queue object before it is replaced.
                         SingleMusic.ListPlayMusic.clear();
-                        SingleMusic.ListPlayMusic = SinglePlaylist.ListPlayMusicPlaylist;
-                        // Both branches take the index from the playlist list. It is -1 if the id
-                        // is absent there.
+                        SingleMusic.ListPlayMusic = new ArrayList<>(SinglePlaylist.ListPlayMusicPlaylist);
+                        // The index is -1 if the id is absent from the playlist list.
                         SingleMusic.currentPlayMusic = SinglePlaylist.ListPlayMusicPlaylist.indexOf(PostID.getText().toString());
                     }
                     else {
-                        SingleMusic.currentPlayMusic = SinglePlaylist.ListPlayMusicPlaylist.indexOf(PostID.getText().toString());
+                        // The track is found in the queue that plays, whatever list that is.
+                        SingleMusic.currentPlayMusic = SingleMusic.ListPlayMusic.indexOf(PostID.getText().toString());
                     }
 
                     // The icons switch at once. The next bind sets them again from PlayPostID and

@@ -226,7 +226,6 @@ public class MusicPlayerReceiver extends BroadcastReceiver{
                 // player unchanged.
                 url2 = Splash.PlayOnlineMP3.replace(" ","%20");
                 mPlayer.setDataSource(url2);
-                mPlayer.prepareAsync();
                 mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     public void onPrepared(MediaPlayer mp) {
@@ -249,6 +248,7 @@ public class MusicPlayerReceiver extends BroadcastReceiver{
                         return false;
                     }
                 });
+                mPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
                 StopMP();
@@ -258,7 +258,7 @@ public class MusicPlayerReceiver extends BroadcastReceiver{
     }
     /**
      * This runs every 1000 ms on the service's handler. It stops posting itself once the status is
-     * "null" or "error". Removing callbacks before postDelayed keeps a single pending tick.
+     * "null", "error" or "stop". Removing callbacks before postDelayed keeps a single pending tick.
      */
     private Runnable SendUpdateUI = new Runnable() {
         public void run() {
@@ -273,6 +273,10 @@ public class MusicPlayerReceiver extends BroadcastReceiver{
                 IntentAction.putExtra("PlayerNextPlay", "false");
                 cnt.sendBroadcast(IntentAction);
                 hdlr.removeCallbacks(SendUpdateUI);
+                MusicNotificationService.handlerStatus = "";
+            } else if (MusicNotificationService.PlayStatus.equals("stop")) {
+                // UpdateUiPlayer has reported the stop; the next prepared track starts a new loop.
+                MusicNotificationService.handlerStatus = "";
             } else {
                 hdlr.removeCallbacks(SendUpdateUI);
                 hdlr.postDelayed(this, 1000);
@@ -433,8 +437,8 @@ public class MusicPlayerReceiver extends BroadcastReceiver{
                                 //Play Next Music
                                 if (SingleMusic.ListPlayMusic.size() > 1) {
                                     // NextPrevStatus blocks overlapping next-track requests. It is
-                                    // set to false before the request and back to true only in
-                                    // onResponse after the reply parses.
+                                    // set to false before the request and back to true once the
+                                    // reply or an error arrives.
                                     if (SingleMusic.NextPrevStatus) {
                                         //Next post in list
                                         if (SingleMusic.currentPlayMusic >= (SingleMusic.ListPlayMusic.size() - 1)) {
@@ -473,6 +477,7 @@ public class MusicPlayerReceiver extends BroadcastReceiver{
                                                             SingleMusic.NextPrevStatus = true;
                                                         } catch (JSONException e) {
                                                             e.printStackTrace();
+                                                            SingleMusic.NextPrevStatus = true;
                                                             Toast.makeText(cnt, "مشکل در پخش آهنگ بعدی پیش آمد، اینترنت خود را چک کنید", Toast.LENGTH_SHORT).show();
                                                             Log.e("Error Loaded page", e.toString());
                                                         }
@@ -480,6 +485,7 @@ public class MusicPlayerReceiver extends BroadcastReceiver{
                                                 }, new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError error) {
+                                                SingleMusic.NextPrevStatus = true;
                                                 Toast.makeText(cnt, "مشکل در پخش آهنگ بعدی پیش آمد، اینترنت خود را چک کنید", Toast.LENGTH_SHORT).show();
                                                 Log.e("Error VolleyError", error.toString());
                                             }

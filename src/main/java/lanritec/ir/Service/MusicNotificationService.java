@@ -127,7 +127,7 @@ public class MusicNotificationService extends Service {
 
         ContextCompat.registerReceiver(this, BCRevicePlay, new IntentFilter("lanritec.app.mprevicer"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        PhoneStateListener phoneStateListener = new PhoneStateListener() {
+        phoneStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
                 super.onCallStateChanged(state, incomingNumber);
@@ -141,6 +141,7 @@ public class MusicNotificationService extends Service {
 
 
     private ActionReceiver receiver = new ActionReceiver();
+    private PhoneStateListener phoneStateListener;
 
 
     private void initNotification() {
@@ -281,7 +282,7 @@ public class MusicNotificationService extends Service {
 
     /**
      * Downloads the cover image on a background thread, then sets the image and texts on the main
-     * thread and reposts.
+     * thread and reposts while the notification is shown.
      */
     public class NotificationImageAsyncTask extends AsyncTask<String, Void, Bitmap> {
 
@@ -320,7 +321,9 @@ public class MusicNotificationService extends Service {
             NormalView.setImageViewBitmap(R.id.Img, bitmap);
             NormalView.setTextViewText(R.id.Title, PlayArtist);
             NormalView.setTextViewText(R.id.Track, PlayTrack);
-            startForeground(7566, notification);
+            // A notification removed meanwhile by a status other than play or pause stays removed.
+            if (ShowNotify)
+                startForeground(7566, notification);
         }
     }
 
@@ -505,6 +508,10 @@ public class MusicNotificationService extends Service {
 
         if (BCRevicePlay != null) {
             unregisterReceiver(BCRevicePlay);
+        }
+        TelephonyManager mgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+        if (mgr != null) {
+            mgr.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
         }
 
     }
