@@ -390,7 +390,7 @@ public class DataBase extends SQLiteOpenHelper {
 
     /**
      * The CREATE IF NOT EXISTS statements run first so every table exists before the ALTER on
-     * Options.
+     * Options. The ALTER runs only when Options still lacks the autoplay column.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -399,7 +399,10 @@ public class DataBase extends SQLiteOpenHelper {
         db.execSQL(CreateLike);
         db.execSQL(CreateFollow);
 
-        if (newVersion > oldVersion) {
+        Cursor c = db.rawQuery("SELECT * FROM " + DbContract.Options.TableName, null);
+        int autoPlay = c.getColumnIndex(DbContract.Options.AutoPlayNext);
+        c.close();
+        if (newVersion > oldVersion && autoPlay < 0) {
             db.execSQL("ALTER TABLE " + DbContract.Options.TableName + " ADD COLUMN " + DbContract.Options.AutoPlayNext + " text");
         }
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import lanritec.ir.Splash;
 
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseTest {
@@ -83,5 +86,17 @@ public class DataBaseTest {
         assertEquals("unfollow", db.AddRemoveFollows("3"));
         assertFalse(db.CheckFollow("3"));
         assertThrows(NumberFormatException.class, () -> db.AddRemoveFollows("3' OR '1"));
+    }
+
+    @Test
+    public void upgradeOfAFileWithoutTheSettingsTable() {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("Nex1DB");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+        old.execSQL(DataBase.CreateBookMark);
+        old.setVersion(100);
+        old.close();
+        db.saveInfo("Sara", "sara@example.com", "in", "out", "iran", "day", "yes");
+        assertEquals("yes", db.getInfo(DbContract.Options.AutoPlayNext));
     }
 }
