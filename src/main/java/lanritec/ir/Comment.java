@@ -345,11 +345,13 @@ public class Comment extends AppCompatActivity {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
                                             } });
-                                // Only the button closes the result dialog.
+                                // Only the button closes the result dialog. A screen already
+                                // left shows none.
                                 ADialog.setCancelable(false);
-                                ADialog.show();
+                                if (!isFinishing()) ADialog.show();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(Comment.this, "مشکل در اتصال به سرور", Toast.LENGTH_SHORT).show();
                             }
                             ReadyCM = true;
                             SendCM.setText("ارسال نظر");

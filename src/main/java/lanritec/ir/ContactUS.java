@@ -9,6 +9,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -85,6 +86,8 @@ public class ContactUS extends AppCompatActivity {
 
                 if (SendReq) {
                     C_Send.setText("در حال ارسال پیام ...");
+                    // No further taps until this send is answered.
+                    C_Send.setEnabled(false);
                     // The keyboard is hidden through each field's window token before sending,
                     // whichever field has focus.
                     imm.hideSoftInputFromWindow(C_Name.getWindowToken(), 0);
@@ -128,12 +131,15 @@ public class ContactUS extends AppCompatActivity {
                                     dialog.dismiss();
                                 } });
                             ADialog.setCancelable(false);
-                            ADialog.show();
+                            // A screen already left shows no dialog.
+                            if (!isFinishing()) ADialog.show();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ContactUS.this, "مشکل در اتصال به سرور", Toast.LENGTH_SHORT).show();
                         }
                         // The button label is restored whether or not the reply parsed.
                         C_Send.setText("ارسال پیام");
+                        C_Send.setEnabled(true);
                     }
                 },
                 new Response.ErrorListener() {
@@ -141,6 +147,7 @@ public class ContactUS extends AppCompatActivity {
                     public void onErrorResponse(VolleyError error) {
                         Log.e("JSON ERROR!!!!", error.toString());
                         C_Send.setText("ارسال پیام");
+                        C_Send.setEnabled(true);
                     }
                 }) {
             @Override

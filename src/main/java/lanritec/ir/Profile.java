@@ -140,18 +140,17 @@ public class Profile extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            Profile.this.finish();
-                            Profile.this.overridePendingTransition(R.anim.fade_hold, R.anim.fade_out);
+                            Toast.makeText(Profile.this, "مشکل در اتصال به سرور", Toast.LENGTH_LONG).show();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        // A network or HTTP failure also closes the screen, with only a log entry.
+                        // On a network or HTTP failure the screen stays open with the edits, so
+                        // the user can save again.
                         Log.e("JSON ERROR!!!!", error.toString());
-                        Profile.this.finish();
-                        Profile.this.overridePendingTransition(R.anim.fade_hold, R.anim.fade_out);
+                        Toast.makeText(Profile.this, "مشکل در اتصال به سرور", Toast.LENGTH_LONG).show();
                     }
                 }) {
             @Override

@@ -70,5 +70,13 @@ public class CommentTest extends Backend {
         assertEquals("پاسخ شما ثبت شد", dialogMessage());
         assertEquals("", text(screen, R.id.CommentTxt));
         assertEquals(View.GONE, screen.findViewById(R.id.Replytxt).getVisibility());
+
+        // A comment sent just before leaving the screen shows no dialog on the finished screen.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        ((TextView) screen.findViewById(R.id.CommentTxt)).setText("خداحافظ");
+        screen.findViewById(R.id.SendCM).performClick();
+        screen.onBackPressed();
+        waitFor(() -> text(screen, R.id.SendCM).equals("ارسال نظر"));
+        assertEquals(shown, ShadowDialog.getLatestDialog());
     }
 }

@@ -1,10 +1,12 @@
 package lanritec.ir;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -43,6 +45,14 @@ public class FormsTest extends Backend {
         assertEquals("پیام شما با موفقیت ارسال شد", dialogMessage());
         assertEquals("ارسال پیام", text(contact, R.id.C_Send));
         for (int field : fields) assertEquals("", text(contact, field));
+
+        // A message sent just before leaving the form shows no dialog on the finished form.
+        Dialog shown = ShadowDialog.getLatestDialog();
+        fill(contact, fields, "علی", "ali@example.com", "خداحافظ");
+        contact.findViewById(R.id.C_Send).performClick();
+        contact.onBackPressed();
+        waitFor(() -> text(contact, R.id.C_Send).equals("ارسال پیام"));
+        assertEquals(shown, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -61,6 +71,13 @@ public class FormsTest extends Backend {
         profile.findViewById(R.id.QSvInfo).performClick();
         for (int field : fields) assertTrue(error(profile, field) != null);
         fill(profile, fields, "علی رضایی", "ali@example.com", "09350000000", "secret456");
+        // A failed save keeps the screen and the edits, and says so.
+        Splash.MainURL = "http://127.0.0.1:1";
+        profile.findViewById(R.id.QSvInfo).performClick();
+        Splash.MainURL = url;
+        waitFor(() -> "مشکل در اتصال به سرور".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(profile.isFinishing());
+        assertEquals("09350000000", text(profile, R.id.C_Number));
         profile.findViewById(R.id.QSvInfo).performClick();
         waitFor(profile::isFinishing);
         assertEquals("اطلاعات شما با موفقیت ذخیره شد", ShadowToast.getTextOfLatestToast());
