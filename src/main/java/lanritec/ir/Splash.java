@@ -292,7 +292,7 @@ public class Splash extends AppCompatActivity {
                 context.startActivity(sendIntent);
             } catch (ActivityNotFoundException e) {
                 // Without the package restriction, any app that handles the URI can open it.
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(subject)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(subject)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
 
@@ -305,7 +305,7 @@ public class Splash extends AppCompatActivity {
                 sendIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(sendIntent);
             } catch (ActivityNotFoundException e) {
-                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(subject)));
+                context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(subject)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
@@ -333,6 +333,7 @@ public class Splash extends AppCompatActivity {
             database.close();
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            database.close();
         }
     }
 
@@ -345,6 +346,9 @@ public class Splash extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         database.close();
+        // A screen left while polling stops polling, so it can no longer open Home.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
+        mainhandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import java.time.Duration;
 
 import com.jaredrummler.materialspinner.MaterialSpinner;
 
@@ -72,6 +75,16 @@ public class HomeTest extends Backend {
         passTimeUntil(() -> refresh.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, splash.findViewById(R.id.pb).getVisibility());
         assertEquals("http://server6.example", Splash.MainURL);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void splashLeftWhileCheckingOpensNothing() throws Exception {
+        Robolectric.buildActivity(Splash.class).setup().pause().stop().destroy();
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
