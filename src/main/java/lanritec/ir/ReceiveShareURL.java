@@ -11,10 +11,9 @@ import java.util.List;
 
 public class ReceiveShareURL extends AppCompatActivity {
     /**
-     * Static, so the value outlives this instance and is seen by every later instance in the same
-     * process.
+     * Kept per instance, so a new link starts at "0" whatever an earlier instance did.
      */
-    private static String StatusP = "0";
+    private String StatusP = "0";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,7 +70,8 @@ public class ReceiveShareURL extends AppCompatActivity {
 
     public void onResume() {
         super.onResume();
-        if (StatusP.equals("1")) {
+        // onRestart may already have finished this screen and opened Splash.
+        if (StatusP.equals("1") && !isFinishing()) {
             ReceiveShareURL.this.finish();
             ActivityOptions activityOptions = ActivityOptions.makeCustomAnimation(ReceiveShareURL.this, R.anim.fade_in, R.anim.fade_hold);
             startActivity(new Intent(ReceiveShareURL.this, Splash.class), activityOptions.toBundle());
@@ -80,7 +80,7 @@ public class ReceiveShareURL extends AppCompatActivity {
 
     public void onPause() {
         super.onPause();
-        // After the first pause, every onResume of this activity redirects to Splash.
+        // After the first pause, every onResume of this instance redirects to Splash.
         StatusP = "1";
     }
 }

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /** Shared links that open the app, and the actions of Home's slider. */
@@ -28,12 +29,19 @@ public class LinksTest extends Backend {
                 {"/movie/201", "SingleMovie", "201"}, {"/serial/204", "SingleMovie", "204"},
                 {"/movie", "Splash", null}, {"/", "Splash", null}};
         for (String[] link : links) {
-            Robolectric.buildActivity(ReceiveShareURL.class,
-                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://server1.example" + link[0]))).setup();
+            // Each link is left for its screen (paused and stopped) before the next one comes.
+            ActivityController<ReceiveShareURL> share = Robolectric.buildActivity(ReceiveShareURL.class,
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://server1.example" + link[0]))).setup().pause().stop();
             Intent opened = started();
             assertEquals("lanritec.ir." + link[1], opened.getComponent().getClassName());
             assertEquals(link[2], opened.getStringExtra("pid"));
             assertNull(started());
+            // Back from that screen opens Splash once.
+            if (!share.get().isFinishing()) {
+                share.restart().resume();
+                assertEquals("lanritec.ir.Splash", started().getComponent().getClassName());
+                assertNull(started());
+            }
         }
     }
 
@@ -74,6 +82,8 @@ public class LinksTest extends Backend {
             Intent any = started();
             assertEquals(Uri.parse(app[1]), any.getData());
             assertNull(any.getPackage());
+            Splash.GoToActions(app[0], app[1], RuntimeEnvironment.getApplication());
+            assertEquals(Uri.parse(app[1]), started().getData());
             install(app[2]);
             Splash.GoToActions(app[0], app[1], home);
             assertEquals(app[2], started().getPackage());
