@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.multidex.MultiDex;
@@ -113,15 +114,17 @@ public class Bookmark extends AppCompatActivity {
     }
 
     private void Request_Content(final String Type, final String PostIDs) {
-        if (Type.equals("music"))
-            allmusic.clear();
-        if (Type.equals("movie"))
-            allmovie.clear();
         StringRequest StringRequest = new StringRequest(Request.Method.POST, Home.RequestURL("bookmark"), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
                     JSONArray jsonArray = new JSONArray(response);
+                    // Cleared on each answer, so a second request sent before the first answered
+                    // does not add the same items twice.
+                    if (Type.equals("music"))
+                        allmusic.clear();
+                    if (Type.equals("movie"))
+                        allmovie.clear();
                     if (Type.equals("music")) {
                         for (int i = 0; i < jsonArray.length(); i++) {
                             MusicData muz = new MusicData();
@@ -172,6 +175,7 @@ public class Bookmark extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(Bookmark.this, "مشکل در اتصال به سرور", Toast.LENGTH_LONG).show();
             }
         }) {
             @Override

@@ -175,6 +175,7 @@ public class Category extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Subject.setText("مشکل در اتصال به سرور");
             }
         }) {
             @Override

@@ -201,14 +201,8 @@ public class Search extends AppCompatActivity {
                             // requests for this search.
                             if (LoadCnt) {
                                 Subject.setText("در حال بارگذاری ...");
-                                // The form is read again on every page, so later pages use
-                                // whatever the fields hold at scroll time, not what was submitted.
-                                String srch_field = search_field.getText().toString();
-                                String srch_type = spinner_type.getText().toString();
-                                String srch_rate = spinner_rate.getText().toString();
-                                String srch_genre1 = spinner_genre1.getText().toString();
-                                String srch_genre2 = spinner_genre2.getText().toString();
-                            
+                                // Later pages use the values submitted above, whatever the form
+                                // holds at scroll time.
                                 Advanced_Movie_Search(srch_field, srch_type, srch_rate, srch_genre1, srch_genre2, page + 1);
                             }
                         }
