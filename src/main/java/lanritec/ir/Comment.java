@@ -63,7 +63,7 @@ public class Comment extends AppCompatActivity {
     private static ImageView IcCloseRelpy;
     private static EditText CommentTxt;
     private static InputMethodManager imm;
-    private static String ParentID = "";
+    private String ParentID = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

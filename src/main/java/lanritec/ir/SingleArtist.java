@@ -233,11 +233,11 @@ public class SingleArtist extends AppCompatActivity {
                     String FName = "";
                     try {
                         // AddRemoveFollows toggles the local follow record and returns the new
-                        // state. If it throws, FName stays empty, and the unfollow look and
-                        // "unfollow" request below are used.
+                        // state. If it throws, nothing changed, so the button stays and nothing is
+                        // sent.
                         FName = db.AddRemoveFollows(ArtistID);
                     } catch (Exception e) {
-
+                        return;
                     }
 
                     TypedValue styleValue = new TypedValue();
@@ -698,15 +698,20 @@ public class SingleArtist extends AppCompatActivity {
                     }
 
                 } catch (JSONException je) {
-                    // Unparseable replies force the unliked look, whatever the user tapped.
+                    // Unparseable replies force the unliked look, whatever the user tapped, and
+                    // put back the count.
                     je.printStackTrace();
                     setLikeIcn("unlike");
+                    LikeText.setText(LkTXT);
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("JSON ERROR!!", error.toString());
+                // Nothing was saved: the count and the icon the tap switched are put back.
+                LikeText.setText(LkTXT);
+                setLikeIcn(Status.equals("like") ? "unlike" : "like");
             }
         }) {
             @Override

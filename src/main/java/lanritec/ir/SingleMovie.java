@@ -69,7 +69,7 @@ import org.json.JSONObject;
  */
 public class SingleMovie extends AppCompatActivity {
     private BottomSheetDialog BSDialog;
-    private static EditText CommentTxt;
+    private EditText CommentTxt;
     private TextView SendCM, DontSubTitle;
     private ImageView ic_like, ic_unlike,ic_back, ic_share, ic_bookmark;
     private NetworkImageView Image;
@@ -86,8 +86,9 @@ public class SingleMovie extends AppCompatActivity {
     private DataBase db;
     private String PostID , Title;
     /**
-     * LoadCM and LoadSub stay true until their list has loaded once. HideAllTab requests data only
-     * while the flag is true, so a failed load is tried again on the next visit to the tab.
+     * LoadCM and LoadSub stay true until their list is requested. HideAllTab requests data only
+     * while the flag is true, and a failed load sets it back, so it is tried again on the next visit
+     * to the tab.
      */
     private boolean LoadCM = true, LoadSub = true, IsBookMark;
     private static InputMethodManager imm;
@@ -95,9 +96,9 @@ public class SingleMovie extends AppCompatActivity {
      * An empty ParentID means a top-level comment. A reply sets it to the target comment id, and
      * SendCM sends "0" when it is empty.
      */
-    private static String ParentID = "";
-    private static TextView Replytxt;
-    private static ImageView IcCloseRelpy;
+    private String ParentID = "";
+    private TextView Replytxt;
+    private ImageView IcCloseRelpy;
     private String ShareText = "";
     /**
      * Filled from the info response and read by the comment loader to decide whether to show the
@@ -499,6 +500,7 @@ public class SingleMovie extends AppCompatActivity {
         if (position == 1) {
             LoadComment.setVisibility(View.VISIBLE);
             if (LoadCM) {
+                LoadCM = false;
                 String RMCM = Home.RequestURL("comment");
                 // Only page "1" is fetched here. Further comments are reached through the Comment
                 // screen.
@@ -508,6 +510,7 @@ public class SingleMovie extends AppCompatActivity {
         if (position == 0) {
             LoadSubTitle.setVisibility(View.VISIBLE);
             if (LoadSub) {
+                LoadSub = false;
                 RequestSubtitle();
             }
         }
@@ -565,8 +568,8 @@ public class SingleMovie extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    // An unparsable reply shows the like button again. A network error leaves the
-                    // icon as the tap set it.
+                    // An unparsable reply shows the like button again. A network error puts back
+                    // the icon the tap changed.
                     setLikeIcn("unlike");
                 }
             }
@@ -574,6 +577,7 @@ public class SingleMovie extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("JSON ERROR!!", error.toString());
+                setLikeIcn(Status.equals("like") ? "unlike" : "like");
             }
         }) {
             @Override
@@ -609,8 +613,8 @@ public class SingleMovie extends AppCompatActivity {
                         cmsListData.setIc_name(postData.getString("cm_ic_name"));
                         cmsListData.setName(postData.getString("cm_name"));
                         cmsListData.setTime(postData.getString("cm_time"));
-                        // Comments are appended. Since LoadCM turns false only after this loop,
-                        // the list is filled once per screen.
+                        // Comments are appended. LoadCM turned false when the request was sent,
+                        // so the list is filled once per screen.
                         all_comment.add(cmsListData);
                     }
                     cmadapter.notifyDataSetChanged();
@@ -623,6 +627,7 @@ public class SingleMovie extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
+                    LoadCM = true;
                     loadingcm.setVisibility(View.GONE);
                     Log.e("JSON ERROR!", e.toString());
                 }
@@ -631,6 +636,7 @@ public class SingleMovie extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("JSON ERROR!!", error.toString());
+                LoadCM = true;
                 loadingcm.setVisibility(View.GONE);
             }
         }) {
@@ -735,9 +741,11 @@ public class SingleMovie extends AppCompatActivity {
                                 dialog.dismiss();
                             }
                         });
-                        // The result dialog closes only through its button.
+                        // The result dialog closes only through its button. A screen that has
+                        // closed shows none.
                         dialog.setCancelable(false);
-                        dialog.show();
+                        if (!isFinishing())
+                            dialog.show();
                     } catch (JSONException e) {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(e);

@@ -111,7 +111,7 @@ public class SingleMusic extends AppCompatActivity {
     public static  MediaPlayer mediaPlayer;
     private String PostType = "";
     private boolean LoadCM = true;
-    private static String ParentID = "";
+    private String ParentID = "";
     private SeekBar volumeSeekbar = null;
     private AudioManager audioManager = null;
     private int CmCount = 0;
@@ -946,8 +946,7 @@ public class SingleMusic extends AppCompatActivity {
     };
 
     /**
-     * ParentID is static, so the reply target stays set until CancelReply or a successful send
-     * clears it.
+     * The reply target stays set until CancelReply or a successful send clears it.
      */
     private void ReplyCM(String Name, String ID) {
         ParentID = ID;

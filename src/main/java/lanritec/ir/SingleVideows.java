@@ -80,12 +80,11 @@ public class SingleVideows extends AppCompatActivity {
     private TextView SendCM,Lyrics,Title,TxtMoreCm;
     private EditText CommentTxt;
     /**
-     * ParentID is static and shared by every instance of this screen. "" means the next comment is
-     * top-level.
+     * ParentID is this screen's reply target. "" means the next comment is top-level.
      */
-    private static String ParentID="";
-    private static ImageView IcCloseRelpy;
-    private static TextView Replytxt;
+    private String ParentID="";
+    private ImageView IcCloseRelpy;
+    private TextView Replytxt;
     private String UserLoc,ShareText,FileUrl;
     private TabLayout tabLayout;
     private static InputMethodManager imm;
@@ -102,6 +101,7 @@ public class SingleVideows extends AppCompatActivity {
     private ImageView ic_repeat,ic_repeat_act,ic_repeat_one;
     private SeekBar volumeSeekbar = null;
     private AudioManager audioManager = null;
+    private SettingsContentObserver mSettingsContentObserver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -143,9 +143,9 @@ public class SingleVideows extends AppCompatActivity {
             ic_bookmark.setImageResource(R.drawable.ic_bookmark_no);
         }
 
-        SettingsContentObserver mSettingsContentObserver = new SettingsContentObserver( new Handler() );
+        mSettingsContentObserver = new SettingsContentObserver( new Handler() );
         // Watches all Settings.System URIs (descendants included) so a volume change made with the
-        // hardware keys resyncs the seek bar through initControls.
+        // hardware keys resyncs the seek bar through initControls. onDestroy unregisters it.
         this.getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, mSettingsContentObserver );
 
         new LoadCntVm().execute();
@@ -153,9 +153,9 @@ public class SingleVideows extends AppCompatActivity {
         ic_play = findViewById(R.id.ic_play);
         ic_play.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                // FileUrl is filled from the info response. An empty value means the post has no
-                // playable link.
-                if (FileUrl.isEmpty()) {
+                // FileUrl is filled from the info response, and is null until it arrives. An empty
+                // value means the post has no playable link.
+                if (FileUrl == null || FileUrl.isEmpty()) {
                     Toast.makeText(SingleVideows.this, "متاسفانه لینکی برای پخش ویدئو پیدا نشد، شرمنده ایم!", Toast.LENGTH_LONG).show();
                 } else {
                     // Tells the music player receiver to stop before the video opens, so audio and
@@ -553,6 +553,8 @@ public class SingleVideows extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("JSON ERROR!!", error.toString());
+                        // Nothing was recorded, so the icon the tap switched is put back.
+                        setLikeIcn(St.equals("like") ? "unlike" : "like");
                     }
                 }){
             @Override
@@ -597,10 +599,11 @@ public class SingleVideows extends AppCompatActivity {
         }
         if (posTab==1) {
             LoadComment.setVisibility(View.VISIBLE);
-            // LoadCM stays true until one page of comments has parsed. Until then, each selection
-            // of the comments tab requests page "1" again. After that, reselecting the tab does
-            // not fetch again, so the list is not filled with duplicates.
+            // LoadCM turns false when page "1" is requested and back to true if that fails, so
+            // reselecting the tab fetches again only after a failure, and the list is not filled
+            // with duplicates.
             if (LoadCM) {
+                LoadCM=false;
                 RequestForCM(Home.RequestURL("comment"),"1");
                 scroll.fullScroll(View.FOCUS_DOWN);
             }
@@ -665,7 +668,9 @@ public class SingleVideows extends AppCompatActivity {
                 },
                 new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(VolleyError error) {}
+                    public void onErrorResponse(VolleyError error) {
+                        Log.e("JSON ERROR!!", error.toString());
+                    }
                 }){
             @Override
             protected Map<String, String> getParams() {
@@ -710,8 +715,8 @@ public class SingleVideows extends AppCompatActivity {
                                 all_comment.add(datacm);
                             }
                             cmadapter.notifyDataSetChanged();
-                            // This is set only on a successful parse. After a network or JSON
-                            // error, choosing the tab again retries the request.
+                            // After a network or JSON error, LoadCM is set back to true, so
+                            // choosing the tab again retries the request.
                             LoadCM=false;
                             loadingcm.setVisibility(View.GONE);
                             // The link to the full comments screen shows only when CmCount is over
@@ -723,6 +728,7 @@ public class SingleVideows extends AppCompatActivity {
                         } catch (JSONException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().recordException(e);
+                            LoadCM=true;
                             loadingcm.setVisibility(View.GONE);
                         }
                     }
@@ -731,6 +737,7 @@ public class SingleVideows extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("JSON ERROR!!", error.toString());
+                        LoadCM=true;
                         loadingcm.setVisibility(View.GONE);
                     }
                 }){
@@ -797,7 +804,9 @@ public class SingleVideows extends AppCompatActivity {
                                     }
                                 });
                         alertDialog.setCancelable(false);
-                        alertDialog.show();
+                        // A screen that has closed shows no dialog.
+                        if (!isFinishing())
+                            alertDialog.show();
                     } catch (JSONException e) {
                         e.printStackTrace();
                         FirebaseCrashlytics.getInstance().recordException(e);
@@ -928,6 +937,11 @@ public class SingleVideows extends AppCompatActivity {
             super.onChange(selfChange);
             initControls();
         }
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        getApplicationContext().getContentResolver().unregisterContentObserver(mSettingsContentObserver);
     }
     /**
      * Same fade-out as the back icon, so both ways of leaving look alike.

@@ -162,10 +162,9 @@ public class VideoPlayerPortrait extends AppCompatActivity implements Player.Eve
     }
 
     @Override
-    protected void onRestart() {
-        // onRestart runs only after the activity was stopped. Coming back from a pause alone
-        // leaves playback paused.
-        super.onRestart();
+    protected void onResume() {
+        // Playback paused in onPause starts again whenever the screen comes back to the front.
+        super.onResume();
         resumePlayer();
     }
 

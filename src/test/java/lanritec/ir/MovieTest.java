@@ -9,8 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -26,9 +29,11 @@ import lanritec.ir.DataBase.DataBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
@@ -151,6 +156,19 @@ public class MovieTest extends Backend {
         SingleVideows bare = launch(SingleVideows.class, "pid", "302");
         waitFor(() -> text(bare, R.id.lyrics).equals("متن ترانه موجود نیست"));
         assertEquals(0, ((RecyclerView) bare.findViewById(R.id.LoadDownloadList)).getAdapter().getItemCount());
+    }
+
+    /** Play before the post's info has come shows the no-link toast; a closed screen stops watching the volume. */
+    @Test
+    public void videoPlayWithoutInfoAndClose() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        int watching = shadowOf(resolver).getContentObservers(Settings.System.CONTENT_URI).size();
+        Splash.MainURL = "http://127.0.0.1:1";
+        ActivityController<SingleVideows> video = Robolectric.buildActivity(SingleVideows.class, new Intent().putExtra("pid", "301")).setup();
+        video.get().findViewById(R.id.ic_play).performClick();
+        assertEquals("متاسفانه لینکی برای پخش ویدئو پیدا نشد، شرمنده ایم!", ShadowToast.getTextOfLatestToast());
+        video.pause().stop().destroy();
+        assertEquals(watching, shadowOf(resolver).getContentObservers(Settings.System.CONTENT_URI).size());
     }
 
     @Test

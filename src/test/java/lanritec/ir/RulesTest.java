@@ -142,12 +142,17 @@ public class RulesTest extends Backend {
         reply(comments, "مریم");
         comments.findViewById(R.id.IcCloseRelpy).performClick();
         assertEquals("0", send(comments, bodies));
+        // A reply left open on one post's screen is not sent from another post's screen.
+        reply(comments, "Reza");
+        assertEquals("0", send(launch(Comment.class, "postid", "102", "title", "", "type", "music"), bodies));
 
         SingleMovie movie = launch(SingleMovie.class, "pid", "201");
         tab(movie, 1);
         reply(movie, "حسین");
         movie.findViewById(R.id.Replytxt).performClick();
         assertEquals("0", send(movie, bodies));
+        reply(movie, "حسین");
+        assertEquals("0", send(launch(SingleMovie.class, "pid", "202"), bodies));
         assertEquals("0", send(launch(SingleVideows.class, "pid", "301"), bodies));
     }
 }

@@ -195,12 +195,12 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ViewHolder
                         snackbar.show();
                         return;
                     }
-                    // If AddRemoveFollows throws, this stays empty and the else branch runs. The
-                    // unfollow style is then shown and an unfollow request is sent.
+                    // If AddRemoveFollows throws, nothing changed, so the button stays and no
+                    // request is sent.
                     String FollowStatOut = "";
                     try {
                         FollowStatOut = db.AddRemoveFollows(""+ArtistID.getText().toString());
-                    }catch (Exception e){}
+                    }catch (Exception e){ return; }
                     TypedValue UnFollow = new TypedValue();
                     context.getTheme().resolveAttribute(R.attr.UnFollowerButton, UnFollow, true);
                     CharSequence UnFollowTxt = UnFollow.string;

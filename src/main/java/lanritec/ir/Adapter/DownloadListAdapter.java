@@ -122,6 +122,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         {
             holder.Play.setVisibility(View.GONE);
         }
+        holder.Pause.setVisibility(View.GONE);
 
         // For play rows, a row of another post always shows Play. The row of the playing post
         // shows Pause only when the status is "play" and the position matches. Otherwise the
@@ -367,13 +368,13 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             }
 
             String LanriTecDir= Environment.getExternalStorageDirectory().toString();
-            File MDir= new File(LanriTecDir+"/LanriTec/");
+            File MDir= new File(LanriTecDir+"/Nex1Music/");
             File MDirSingle= new File(LanriTecDir+"/Nex1Music/Music/");
             File AlbumDir= new File(LanriTecDir+"/Nex1Music/Album/");
             File VideoDirSingle= new File(LanriTecDir+"/Nex1Music/Video/");
             File MovieDirSingle= new File(LanriTecDir+"/Nex1Music/Movie/");
 
-            // mkdir creates one level only, so LanriTec must be made before its subfolders.
+            // mkdir creates one level only, so Nex1Music must be made before its subfolders.
             if(!MDir.exists()){ MDir.mkdir(); }
             if(!MDirSingle.exists()){ MDirSingle.mkdir(); }
             if(!AlbumDir.exists()){ AlbumDir.mkdir(); }
@@ -443,7 +444,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
             if(Rext.equals("wmv")){
 
-                request.setDestinationInExternalPublicDir("/Nex1Music/Video/", dlName);
+                request.setDestinationInExternalPublicDir(FType.equals("music") ? "/Nex1Music/Video/" : "/Nex1Music/Movie/", dlName);
                 request.setMimeType("video/wmv");
             }
 

@@ -66,9 +66,11 @@ public class MovieAdapterCategory extends RecyclerView.Adapter<MovieAdapterCateg
         holder.PostID.setText(data.getPostID());
         holder.Title.setText(data.getName());
 
-        // A price of "رایگان" keeps the layout's text color. Any other price is shown in green.
+        // A price of "رایگان" takes the layout's text color, the one Title keeps. Any other price
+        // is shown in green.
         if(data.getPrice().equals("رایگان")){
             holder.Price.setText(data.getPrice());
+            holder.Price.setTextColor(holder.Title.getTextColors());
         }
         else{
             holder.Price.setText(data.getPrice());

@@ -90,7 +90,7 @@ public class SubTitleAdapter extends RecyclerView.Adapter<SubTitleAdapter.ViewHo
                 // An empty name still yields one element, so spl[0] always exists.
                 String[] spl = Filename.split("\\n");
                 String filepath = Environment.getExternalStorageDirectory().toString();
-                File dir = new File(filepath + "/LanriTec/");
+                File dir = new File(filepath + "/Nex1Music/");
                 File dirSub = new File(filepath + "/Nex1Music/SubTitle/");
 
                 // mkdir creates one level only, so the parent must exist before SubTitle is made.
