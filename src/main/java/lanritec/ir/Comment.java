@@ -59,9 +59,9 @@ public class Comment extends AppCompatActivity {
     private BottomSheetDialog BSDialog;
 
     private boolean ReadyCM = true;
-    private static TextView Replytxt;
-    private static ImageView IcCloseRelpy;
-    private static EditText CommentTxt;
+    private TextView Replytxt;
+    private ImageView IcCloseRelpy;
+    private EditText CommentTxt;
     private static InputMethodManager imm;
     private String ParentID = "";
 

@@ -95,7 +95,7 @@ public class SingleMusic extends AppCompatActivity {
     private NetworkImageView Image;
     private TextView all_time, UrlFile, TxtMoreCm, current_time, SendCM;
     private ImageView play, pause, ic_refresh, ic_back;
-    private static ImageView IcCloseRelpy;
+    private ImageView IcCloseRelpy;
     private RecyclerView LoadRelatedList, LoadCommentList, LoadDownloadList;
     private NestedScrollView scroll;
     private List<MusicData> all_related;
@@ -117,9 +117,9 @@ public class SingleMusic extends AppCompatActivity {
     private int CmCount = 0;
     private boolean ReadyCM = true;
     private static InputMethodManager imm;
-    private static EditText CommentTxt;
+    private EditText CommentTxt;
     private BottomSheetDialog BSDialog;
-    private static TextView Replytxt;
+    private TextView Replytxt;
     private TabLayout tabLayout;
     private DataBase db;
     private boolean ChangeSecSeek = false;

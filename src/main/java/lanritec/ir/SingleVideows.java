@@ -669,7 +669,7 @@ public class SingleVideows extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Log.e("JSON ERROR!!", error.toString());
+                        Title.setText("مشکل در اتصال به سرور");
                     }
                 }){
             @Override

@@ -155,10 +155,9 @@ public class VideoPlayer extends AppCompatActivity implements Player.EventListen
     }
 
     @Override
-    protected void onRestart() {
-        super.onRestart();
-        // This runs only after onStop. After a pause that did not stop the activity, playback
-        // stays paused.
+    protected void onResume() {
+        super.onResume();
+        // Playback paused in onPause starts again whenever the screen comes back to the front.
         resumePlayer();
     }
 
