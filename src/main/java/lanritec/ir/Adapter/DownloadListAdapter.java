@@ -213,13 +213,13 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                         Pause.setVisibility(View.VISIBLE);
 
                         // FileName must have the form "artist-track" and contain at least one '-',
-                        // or Xec[1] throws. Parts after a second '-' are dropped: "a-b-c" gives
-                        // artist "a" and track "b".
-                        String Xec[] = FileName.getText().toString().split("-");
+                        // or ArtistTrack[1] throws. Parts after a second '-' are dropped: "a-b-c"
+                        // gives artist "a" and track "b".
+                        String ArtistTrack[] = FileName.getText().toString().split("-");
 
                         String PlayPostID =  PostID.getText().toString() ;
-                        String PlayArtist =  Xec[0] ;
-                        String PlayTrack =  Xec[1] ;
+                        String PlayArtist =  ArtistTrack[0] ;
+                        String PlayTrack =  ArtistTrack[1] ;
                         // The image comes from the static SingleMusic.ImageUrl, not from this row.
                         String PlayImage =  SingleMusic.ImageUrl ;
                         String PlayType =  "music" ;

@@ -77,9 +77,9 @@ public class SliderAdapter extends PagerAdapter {
                 TextView BgAction = v.findViewById(R.id.BgAction);
 
                 // The click values are the TextView texts set from this page's SliderData above.
-                String strAction = Link_ID.getText().toString();
+                String strLink = Link_ID.getText().toString();
 
-                Splash.GoToActions(BgAction.getText().toString(),strAction,context);
+                Splash.GoToActions(BgAction.getText().toString(),strLink,context);
             }
         });
 

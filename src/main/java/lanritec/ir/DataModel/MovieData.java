@@ -20,11 +20,8 @@ public class MovieData {
         return PostID;
     }
 
-    /**
-     * Stores the value in PostID. The parameter name does not change which field is set.
-     */
-    public void setPostID(String sureenID) {
-        this.PostID = sureenID;
+    public void setPostID(String postID) {
+        this.PostID = postID;
     }
 
     public String getName() {
@@ -76,8 +73,8 @@ public class MovieData {
         return IMDB;
     }
 
-    public void setIMDB(String ID) {
-        this.IMDB = ID;
+    public void setIMDB(String imdb) {
+        this.IMDB = imdb;
     }
 
     public String getDesc() {

@@ -32,35 +32,32 @@ public class MusicData {
         return ArtistFa;
     }
 
-    /**
-     * Each name setter below writes the field its method names, whatever the parameter is called.
-     */
-    public void setArtistFa(String ookerFa) {
-        this.ArtistFa = ookerFa;
+    public void setArtistFa(String artistFa) {
+        this.ArtistFa = artistFa;
     }
 
     public String getArtistEn() {
         return ArtistEn;
     }
 
-    public void setArtistEn(String tutorEn) {
-        this.ArtistEn = tutorEn;
+    public void setArtistEn(String artistEn) {
+        this.ArtistEn = artistEn;
     }
 
     public String getTrackFa() {
         return TrackFa;
     }
 
-    public void setTrackFa(String storyFa) {
-        this.TrackFa = storyFa;
+    public void setTrackFa(String trackFa) {
+        this.TrackFa = trackFa;
     }
 
     public String getTrackEn() {
         return TrackEn;
     }
 
-    public void setTrackEn(String storyEn) {
-        this.TrackEn = storyEn;
+    public void setTrackEn(String trackEn) {
+        this.TrackEn = trackEn;
     }
 
 
