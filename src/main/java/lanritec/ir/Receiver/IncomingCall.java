@@ -62,11 +62,6 @@ public class IncomingCall extends BroadcastReceiver {
                     break;
 
                 case TelephonyManager.CALL_STATE_IDLE:
-                    try {
-                        boolean wasInCall = startedCall;
-                    } catch (Exception e) {
-
-                    }
                     break;
             }
         }

@@ -79,27 +79,27 @@ public class MusicPlayerReceiver extends BroadcastReceiver{
         if (action.equals("lanritec.app.play")) {
             //Play Single Music
             boolean equalsAfter;
-            String NByCur;
-            String NByC;
+            String newItemID;
+            String currentItemID;
             equalsAfter = MusicNotificationService.PlayPostID.equals(intent.getExtras().getString("playPostID"));
-            NByCur = Splash.PlayOnlineItemID;
+            newItemID = Splash.PlayOnlineItemID;
             // Defaulting to "0" keeps parseInt from throwing on null or empty, and "0" skips the
             // item-ID comparison.
-            if (NByCur == null || NByCur.isEmpty()) {
-                NByCur = "0";
+            if (newItemID == null || newItemID.isEmpty()) {
+                newItemID = "0";
             }
-            NByC = MusicNotificationService.PlayItemID;
+            currentItemID = MusicNotificationService.PlayItemID;
             // PlayItemID is set to "0" because it goes through parseInt below. StopMP leaves it as
             // "", which this also covers.
-            if (NByC == null || NByC.isEmpty()) {
+            if (currentItemID == null || currentItemID.isEmpty()) {
                 MusicNotificationService.PlayItemID = "0";
             }
 
             // A positive Splash.PlayOnlineItemID overrides the post-ID comparison. The track
             // counts as the same only when the item IDs match. With "0" the post-ID result from
             // above stands.
-            if (Integer.parseInt(NByCur) > 0) {
-                if (Integer.parseInt(MusicNotificationService.PlayItemID) == Integer.parseInt(NByCur)) {
+            if (Integer.parseInt(newItemID) > 0) {
+                if (Integer.parseInt(MusicNotificationService.PlayItemID) == Integer.parseInt(newItemID)) {
                     equalsAfter = true;
                 } else {
                     equalsAfter = false;
@@ -166,7 +166,7 @@ public class MusicPlayerReceiver extends BroadcastReceiver{
         }
         if (action.equals("lanritec.app.changeseek")) {
             //change Position in player
-            String PmP = intent.getExtras().getString("progress");
+            String progress = intent.getExtras().getString("progress");
             if (mPlayer.isPlaying()) {
                 mPlayer.pause();
             }
@@ -186,7 +186,7 @@ public class MusicPlayerReceiver extends BroadcastReceiver{
                 // progress is a percentage. For example, duration 200000 ms and progress "25" give
                 // a seek to 50000 ms. The product stays within int only for durations up to about
                 // 21,474,836 ms.
-                int SeekPosition = lengthOfAudio * Integer.parseInt(PmP) / 100;
+                int SeekPosition = lengthOfAudio * Integer.parseInt(progress) / 100;
                 mPlayer.seekTo(SeekPosition);
                 mPlayer.start();
             }
@@ -334,12 +334,12 @@ public class MusicPlayerReceiver extends BroadcastReceiver{
             SeekbarInt = (int) ((((float) mPlayer.getCurrentPosition() / lengthOfAudio) * 100));
             // Example: 125000 ms gives minutes 2 and seconds 5, shown as "02:05". Minutes wrap at
             // 60, so 3725000 ms also shows "02:05".
-            int seconds = (int) (lengthOfAudio / 1000) % 60;
-            int minutes = (int) ((lengthOfAudio / (1000 * 60)) % 60);
+            int seconds = (lengthOfAudio / 1000) % 60;
+            int minutes = (lengthOfAudio / (1000 * 60)) % 60;
             String DurMin = ((minutes < 10) ? "0" : "") + minutes;
             String DurS = ((seconds < 10) ? "0" : "") + seconds;
-            seconds = (int) (mPlayer.getCurrentPosition() / 1000) % 60;
-            minutes = (int) ((mPlayer.getCurrentPosition() / (1000 * 60)) % 60);
+            seconds = (mPlayer.getCurrentPosition() / 1000) % 60;
+            minutes = (mPlayer.getCurrentPosition() / (1000 * 60)) % 60;
             String CurMin = ((minutes < 10) ? "0" : "") + minutes;
             String CurS = ((seconds < 10) ? "0" : "") + seconds;
             IntentAction.putExtra("UpdateSeekbar", "" + SeekbarInt);
@@ -379,24 +379,21 @@ public class MusicPlayerReceiver extends BroadcastReceiver{
             if (mPlayer.isPlaying()) {
                 lengthOfAudio = mPlayer.getDuration();
                 SeekbarInt = (int) ((((float) mPlayer.getCurrentPosition() / lengthOfAudio) * 100));
-                // Here TimeCurrentMin/Sec hold the track length and TimeDurationMin/Sec hold the
-                // current position. PlayerTime is therefore "position / length", and the extras
-                // below are keyed by what they actually hold.
-                int TimeCurrentSeconds = (int) (lengthOfAudio / 1000) % 60;
-                int TimeCurrentMinutes = (int) ((lengthOfAudio / (1000 * 60)) % 60);
-                String TimeCurrentMin = ((TimeCurrentMinutes < 10) ? "0" : "") + TimeCurrentMinutes;
-                String TimeCurrentSec = ((TimeCurrentSeconds < 10) ? "0" : "") + TimeCurrentSeconds;
-                TimeCurrentSeconds = (int) (mPlayer.getCurrentPosition() / 1000) % 60;
-                TimeCurrentMinutes = (int) ((mPlayer.getCurrentPosition() / (1000 * 60)) % 60);
-                String TimeDurationMin = ((TimeCurrentMinutes < 10) ? "0" : "") + TimeCurrentMinutes;
-                String TimeDurationSec = ((TimeCurrentSeconds < 10) ? "0" : "") + TimeCurrentSeconds;
+                int seconds = (lengthOfAudio / 1000) % 60;
+                int minutes = (lengthOfAudio / (1000 * 60)) % 60;
+                String TimeDurationMin = ((minutes < 10) ? "0" : "") + minutes;
+                String TimeDurationSec = ((seconds < 10) ? "0" : "") + seconds;
+                seconds = (mPlayer.getCurrentPosition() / 1000) % 60;
+                minutes = (mPlayer.getCurrentPosition() / (1000 * 60)) % 60;
+                String TimeCurrentMin = ((minutes < 10) ? "0" : "") + minutes;
+                String TimeCurrentSec = ((seconds < 10) ? "0" : "") + seconds;
                 IntentAction.putExtra("UpdateSeekbar", "" + SeekbarInt);
                 IntentAction.putExtra("PlayerStatus", "play");
                 IntentAction.putExtra("PlayerPostID", "" + MusicNotificationService.PlayPostID);
                 IntentAction.putExtra("PlayerTitle", MusicNotificationService.PlayTitle);
-                IntentAction.putExtra("PlayerTime", TimeDurationMin + ":" + TimeDurationSec + " / " + TimeCurrentMin + ":" + TimeCurrentSec);
-                IntentAction.putExtra("PlayerTimeCurrent", TimeDurationMin + ":" + TimeDurationSec);
-                IntentAction.putExtra("PlayerTimeDuration", TimeCurrentMin + ":" + TimeCurrentSec);
+                IntentAction.putExtra("PlayerTime", TimeCurrentMin + ":" + TimeCurrentSec + " / " + TimeDurationMin + ":" + TimeDurationSec);
+                IntentAction.putExtra("PlayerTimeCurrent", TimeCurrentMin + ":" + TimeCurrentSec);
+                IntentAction.putExtra("PlayerTimeDuration", TimeDurationMin + ":" + TimeDurationSec);
                 IntentAction.putExtra("PlayerItemID", Splash.PlayOnlineItemID);
                 cnt.sendBroadcast(IntentAction);
                 // The listener is set again on every play tick; only the most recent one is kept
@@ -409,21 +406,21 @@ public class MusicPlayerReceiver extends BroadcastReceiver{
                             lengthOfAudio = mPlayer.getDuration();
                             SeekbarInt = 0;
                             mPlayer.seekTo(0);
-                            int TimeCurrentSeconds = (int) (lengthOfAudio / 1000) % 60;
-                            int TimeCurrentMinutes = (int) ((lengthOfAudio / (1000 * 60)) % 60);
-                            String TimeCurrentMin = ((TimeCurrentMinutes < 10) ? "0" : "") + TimeCurrentMinutes;
-                            String TimeCurrentSec = ((TimeCurrentSeconds < 10) ? "0" : "") + TimeCurrentSeconds;
-                            TimeCurrentSeconds = (int) (mPlayer.getCurrentPosition() / 1000) % 60;
-                            TimeCurrentMinutes = (int) ((mPlayer.getCurrentPosition() / (1000 * 60)) % 60);
-                            String TimeDurationMin = ((TimeCurrentMinutes < 10) ? "0" : "") + TimeCurrentMinutes;
-                            String TimeDurationSec = ((TimeCurrentSeconds < 10) ? "0" : "") + TimeCurrentSeconds;
+                            int seconds = (lengthOfAudio / 1000) % 60;
+                            int minutes = (lengthOfAudio / (1000 * 60)) % 60;
+                            String TimeDurationMin = ((minutes < 10) ? "0" : "") + minutes;
+                            String TimeDurationSec = ((seconds < 10) ? "0" : "") + seconds;
+                            seconds = (mPlayer.getCurrentPosition() / 1000) % 60;
+                            minutes = (mPlayer.getCurrentPosition() / (1000 * 60)) % 60;
+                            String TimeCurrentMin = ((minutes < 10) ? "0" : "") + minutes;
+                            String TimeCurrentSec = ((seconds < 10) ? "0" : "") + seconds;
                             IntentAction.putExtra("UpdateSeekbar", "" + SeekbarInt);
                             IntentAction.putExtra("PlayerPostID", "" + MusicNotificationService.PlayPostID);
                             IntentAction.putExtra("PlayerTitle", MusicNotificationService.PlayTitle);
-                            IntentAction.putExtra("PlayerTime", TimeDurationMin + ":" + TimeDurationSec + " / " + TimeCurrentMin + ":" + TimeCurrentSec);
+                            IntentAction.putExtra("PlayerTime", TimeCurrentMin + ":" + TimeCurrentSec + " / " + TimeDurationMin + ":" + TimeDurationSec);
                             IntentAction.putExtra("PlayerStatus", "pause");
-                            IntentAction.putExtra("PlayerTimeCurrent", TimeDurationMin + ":" + TimeDurationSec);
-                            IntentAction.putExtra("PlayerTimeDuration", TimeCurrentMin + ":" + TimeCurrentSec);
+                            IntentAction.putExtra("PlayerTimeCurrent", TimeCurrentMin + ":" + TimeCurrentSec);
+                            IntentAction.putExtra("PlayerTimeDuration", TimeDurationMin + ":" + TimeDurationSec);
                             IntentAction.putExtra("PlayerItemID", Splash.PlayOnlineItemID);
                             cnt.sendBroadcast(IntentAction);
                             MusicNotificationService.PlayStatus = "pause";
@@ -504,7 +501,7 @@ public class MusicPlayerReceiver extends BroadcastReceiver{
                                         };
                                         // 15000 ms timeout with one retry. With multiplier 1.0 the
                                         // retry's timeout grows to 30000 ms.
-                                        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+                                        strReq.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                                         AppSingleton.getInstance().addToRequestQueue(strReq);
                                         VolleyLog.DEBUG = false;
                                     }
