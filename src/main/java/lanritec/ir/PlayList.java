@@ -92,15 +92,15 @@ public class PlayList extends AppCompatActivity {
 
                         try {
 
-                            JSONObject HomeObject = new JSONObject(response);
+                            JSONObject jsonObject = new JSONObject(response);
 
-                            Title.setText(HomeObject.getString("Title"));
+                            Title.setText(jsonObject.getString("Title"));
 
-                            bg.setImageUrl(HomeObject.getString("Image"), imageLoader);
+                            bg.setImageUrl(jsonObject.getString("Image"), imageLoader);
 
                             // Parsed from the string form of the field, so it is read the same
                             // whether the server sends an array or a JSON-encoded string.
-                            JSONArray MusicList = new JSONArray(HomeObject.getString("MusicList"));
+                            JSONArray MusicList = new JSONArray(jsonObject.getString("MusicList"));
 
                             // A missing key in any entry throws, which skips the refresh below and
                             // shows the error title, while entries parsed before it stay in the
@@ -156,7 +156,7 @@ public class PlayList extends AppCompatActivity {
 
         // Timeout 15000 ms with one retry; with the default backoff multiplier of 1 the retry
         // waits 15000 + 15000 × 1 = 30000 ms, so the error listener can fire after about 45 s.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppSingleton.getInstance().addToRequestQueue(stringRequest);
         VolleyLog.DEBUG = false;
     }
@@ -181,16 +181,7 @@ public class PlayList extends AppCompatActivity {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
-
-            String UpdateSeekbar = intent.getStringExtra("UpdateSeekbar");
-            String PlayerStatus = intent.getStringExtra("PlayerStatus");
-            String PlayerPostID = intent.getStringExtra("PlayerPostID");
-            String PlayerTime = intent.getStringExtra("PlayerTime");
-            String PlayerTitle = intent.getStringExtra("PlayerTitle");
-            String playback = intent.getStringExtra("PlayerStatus");
-            String current = intent.getStringExtra("PlayerTimeCurrent");
-            String duration = intent.getStringExtra("PlayerTimeDuration");
+        public void onReceive(Context context, Intent intent) {
 
             String UpdatePlaylistPage = intent.getStringExtra("UpdatePlaylistPage");
             // player broadcasts without this extra must not crash the page

@@ -80,7 +80,7 @@ public class Search extends AppCompatActivity {
         Splash.setCustomTheme(this);
         setContentView(R.layout.search);
     
-        final android.os.Bundle b = getIntent().getExtras();
+        final Bundle b = getIntent().getExtras();
         
         Texts = b.getString("text");
         Types = b.getString("type");
@@ -148,7 +148,6 @@ public class Search extends AppCompatActivity {
         BSDialog.setCancelable(false);
     
         search_field = view.findViewById(R.id.search_field);
-        spinner_type = view.findViewById(R.id.spinner_type);
         spinner_type = view.findViewById(R.id.spinner_type);
         spinner_rate = view.findViewById(R.id.spinner_rate);
         spinner_genre1 = view.findViewById(R.id.spinner_genre1);
@@ -404,7 +403,7 @@ public class Search extends AppCompatActivity {
         // multiplier for the next try. So with 15000 ms, 1 retry and a multiplier of 1.0, the
         // first try runs 15 s and the retry 30 s, about 45 s in all before the error listener
         // runs.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppSingleton.getInstance().addToRequestQueue(stringRequest);
     
         // This turns off Volley's debug logging for the whole process, not just for this request.
@@ -521,7 +520,7 @@ public class Search extends AppCompatActivity {
             }
         };
     
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppSingleton.getInstance().addToRequestQueue(stringRequest);
     
         VolleyLog.DEBUG = false;

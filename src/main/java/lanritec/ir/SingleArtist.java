@@ -150,7 +150,7 @@ public class SingleArtist extends AppCompatActivity {
         // button looks the same whether it comes from the database or from a toggle.
         if (db.CheckFollow(ArtistID)) {
 
-            if (sdk < 16) {
+            if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 
                 context.getTheme().resolveAttribute(R.attr.follow_style, styleValue, true);
                 // A style attribute can resolve either to a drawable or colour resource (non-zero
@@ -175,7 +175,7 @@ public class SingleArtist extends AppCompatActivity {
             }
         } else {
 
-            if (sdk < 16) {
+            if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
 
                 context.getTheme().resolveAttribute(R.attr.unfollow_style, styleValue, true);
                 if (styleValue.resourceId != 0) {
@@ -244,7 +244,7 @@ public class SingleArtist extends AppCompatActivity {
 
                     if (FName.equals("follow")) {
 
-                        if(sdk<16){
+                        if(sdk<Build.VERSION_CODES.JELLY_BEAN){
 
                             context.getTheme().resolveAttribute(R.attr.follow_style, styleValue, true);
                             if(styleValue.resourceId != 0){
@@ -253,7 +253,7 @@ public class SingleArtist extends AppCompatActivity {
                                 icn_follow.setBackgroundColor(styleValue.data);
                             }
                             icn_follow.setText(R.string.follow);
-                            icn_follow.setTextColor(Color.parseColor("" + String.valueOf(colorFollowerButton)));
+                            icn_follow.setTextColor(Color.parseColor("" + colorFollowerButton));
                         }else{
 
                             context.getTheme().resolveAttribute(R.attr.follow_style, styleValue, true);
@@ -263,7 +263,7 @@ public class SingleArtist extends AppCompatActivity {
                                 icn_follow.setBackgroundColor(styleValue.data);
                             }
                             icn_follow.setText(R.string.follow);
-                            icn_follow.setTextColor(Color.parseColor("" + String.valueOf(colorFollowerButton)));
+                            icn_follow.setTextColor(Color.parseColor("" + colorFollowerButton));
                         }
 
                         // ArtHashID is set only when the profile response arrives. Until then this
@@ -271,7 +271,7 @@ public class SingleArtist extends AppCompatActivity {
                         Home.SendRequestArtistFollow("follow", ArtistID, ArtHashID);
                     } else {
 
-                        if(sdk<16){
+                        if(sdk<Build.VERSION_CODES.JELLY_BEAN){
 
                             context.getTheme().resolveAttribute(R.attr.unfollow_style, styleValue, true);
                             if(styleValue.resourceId != 0){
@@ -280,7 +280,7 @@ public class SingleArtist extends AppCompatActivity {
                                 icn_follow.setBackgroundColor(styleValue.data);
                             }
                             icn_follow.setText(R.string.unfollow);
-                            icn_follow.setTextColor(Color.parseColor("" + String.valueOf(colorUnFollowerButton)));
+                            icn_follow.setTextColor(Color.parseColor("" + colorUnFollowerButton));
                         }else{
 
                             context.getTheme().resolveAttribute(R.attr.unfollow_style, styleValue, true);
@@ -290,7 +290,7 @@ public class SingleArtist extends AppCompatActivity {
                                 icn_follow.setBackgroundColor(styleValue.data);
                             }
                             icn_follow.setText(R.string.unfollow);
-                            icn_follow.setTextColor(Color.parseColor("" + String.valueOf(colorUnFollowerButton)));
+                            icn_follow.setTextColor(Color.parseColor("" + colorUnFollowerButton));
                         }
                         Home.SendRequestArtistFollow("unfollow", ArtistID, ArtHashID);
                     }
@@ -592,8 +592,8 @@ public class SingleArtist extends AppCompatActivity {
         // = 30000 ms, so one request can take up to about 45 s.
         request.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
-                1,
-                1
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
 
@@ -732,8 +732,8 @@ public class SingleArtist extends AppCompatActivity {
 
         request.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
-                1,
-                1
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
 
@@ -918,8 +918,8 @@ public class SingleArtist extends AppCompatActivity {
 
         StringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 15000,
-                1,
-                1
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         ));
 
         AppSingleton.getInstance().addToRequestQueue(StringRequest);

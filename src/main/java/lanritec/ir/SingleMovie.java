@@ -293,9 +293,8 @@ public class SingleMovie extends AppCompatActivity {
                 else {
                     Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                     sharingIntent.setType("text/plain");
-                    String shareBody = ShareText;
                     sharingIntent.putExtra(Intent.EXTRA_SUBJECT, "Share post from LanriTec");
-                    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
+                    sharingIntent.putExtra(Intent.EXTRA_TEXT, ShareText);
                     startActivity(Intent.createChooser(sharingIntent, "Share post from LanriTec"));
                 }
             }
@@ -381,8 +380,6 @@ public class SingleMovie extends AppCompatActivity {
         all_linkdl = new ArrayList<>();
         all_linkdl.clear();
         dladapter = new DownloadListAdapter(this, all_linkdl);
-        LoadDownloadList.setAdapter(dladapter);
-        LoadDownloadList.setLayoutManager(linkdlsManager);
         LoadDownloadList.setAdapter(dladapter);
         LoadDownloadList.setLayoutManager(linkdlsManager);
         //////////////////////////////////////////////////////////////////////

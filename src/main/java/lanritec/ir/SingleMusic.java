@@ -599,13 +599,13 @@ public class SingleMusic extends AppCompatActivity {
         twoTab.setText("متن ترانه");
         tabLayout.addTab(twoTab);
 
-        TabLayout.Tab fourTab = tabLayout.newTab();
-        fourTab.setText("نظرات");
-        tabLayout.addTab(fourTab);
-
         TabLayout.Tab threeTab = tabLayout.newTab();
-        threeTab.setText("لینک دانلود");
+        threeTab.setText("نظرات");
         tabLayout.addTab(threeTab);
+
+        TabLayout.Tab fourTab = tabLayout.newTab();
+        fourTab.setText("لینک دانلود");
+        tabLayout.addTab(fourTab);
 
         // The download tab is selected before the selection listener is attached, so HideAllTab
         // does not run for this first choice.
@@ -660,7 +660,7 @@ public class SingleMusic extends AppCompatActivity {
         new SingleMusic.LoadContentSingle().execute("pause");
         // Runtime permission applies from API 23. PermWrite records only the state at this moment;
         // request code 1.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
             {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -804,7 +804,7 @@ public class SingleMusic extends AppCompatActivity {
         };
         // Volley waits 15 s for the first attempt and allows one retry. With multiplier 1.0 the
         // retry timeout doubles to 30 s, so the worst case is about 45 s.
-        request.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        request.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppSingleton.getInstance().addToRequestQueue(request);
         VolleyLog.DEBUG = false;
     }
@@ -844,14 +844,14 @@ public class SingleMusic extends AppCompatActivity {
      * Shows only the panel for the given tab position.
      */
     private void HideAllTab(int tab) {
-        RelativeLayout album = (RelativeLayout) findViewById(R.id.LoadRelated);
+        RelativeLayout related = (RelativeLayout) findViewById(R.id.LoadRelated);
         LinearLayout download = (LinearLayout) findViewById(R.id.DownloadLayer);
         LinearLayout comment = (LinearLayout) findViewById(R.id.LoadComment);
         RelativeLayout lirics = (RelativeLayout) findViewById(R.id.LoadLyrics);
         download.setVisibility(View.GONE);
         comment.setVisibility(View.GONE);
         lirics.setVisibility(View.GONE);
-        album.setVisibility(View.GONE);
+        related.setVisibility(View.GONE);
         if (tab == 3) {
             download.setVisibility(View.VISIBLE);
             scroll.fullScroll(ScrollView.FOCUS_DOWN);
@@ -868,7 +868,7 @@ public class SingleMusic extends AppCompatActivity {
         if (tab == 1)
             lirics.setVisibility(View.VISIBLE);
         if (tab == 0)
-            album.setVisibility(View.VISIBLE);
+            related.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -976,7 +976,7 @@ public class SingleMusic extends AppCompatActivity {
         if (Status.isEmpty()) {
             CommentTxt.requestFocus();
             imm.hideSoftInputFromWindow(CommentTxt.getWindowToken(), 0);
-            imm.showSoftInput(CommentTxt, 1);
+            imm.showSoftInput(CommentTxt, InputMethodManager.SHOW_IMPLICIT);
         } else
             imm.hideSoftInputFromWindow(CommentTxt.getWindowToken(), 0);
     }
@@ -1144,7 +1144,7 @@ public class SingleMusic extends AppCompatActivity {
             }
         };
         // Same retry policy as the like request: 15 s, then one retry at 30 s.
-        mStringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        mStringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppSingleton.getInstance().addToRequestQueue(mStringRequest);
         VolleyLog.DEBUG = false;
     }
@@ -1202,7 +1202,7 @@ public class SingleMusic extends AppCompatActivity {
                 return params;
             }
         };
-        mStringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+        mStringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppSingleton.getInstance().addToRequestQueue(mStringRequest);
         VolleyLog.DEBUG = false;
     }
@@ -1226,26 +1226,26 @@ public class SingleMusic extends AppCompatActivity {
                         JSONObject obj = new JSONObject(response);
                         String status = obj.getString("status");
                         String txt = obj.getString("txt");
-                        AlertDialog NewPlayList = new AlertDialog.Builder(SingleMusic.this).create();
+                        AlertDialog alertDialog = new AlertDialog.Builder(SingleMusic.this).create();
                         if (status.equals("error"))
-                            NewPlayList.setTitle("Error");
+                            alertDialog.setTitle("Error");
                         else {
-                            NewPlayList.setTitle("Success");
+                            alertDialog.setTitle("Success");
                             // The text and the reply target are cleared only when the server does
                             // not report "error".
                             CommentTxt.setText("");
                             CancelReply("Close");
                         }
-                        NewPlayList.setMessage(txt);
-                        NewPlayList.setButton(AlertDialog.BUTTON_NEUTRAL, "باشه", new DialogInterface.OnClickListener() {
+                        alertDialog.setMessage(txt);
+                        alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, "باشه", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        NewPlayList.setCancelable(false);
+                        alertDialog.setCancelable(false);
                         if (!isFinishing())
-                            NewPlayList.show();
+                            alertDialog.show();
 
                     } catch (JSONException ex) {
                         ex.printStackTrace();
@@ -1279,7 +1279,7 @@ public class SingleMusic extends AppCompatActivity {
                     return params;
                 }
             };
-            mStringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, 1, 1.0f));
+            mStringRequest.setRetryPolicy(new DefaultRetryPolicy(15000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
             AppSingleton.getInstance().addToRequestQueue(mStringRequest);
             VolleyLog.DEBUG = false;
         }
@@ -1356,9 +1356,6 @@ public class SingleMusic extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults.length > 0) {
-            int grantResult = grantResults[0];
-        }
     }
 
     @Override

@@ -158,7 +158,7 @@ public class SinglePlaylist extends AppCompatActivity {
         // The timeout is 15 s with one retry, and the default multiplier of 1 doubles the timeout
         // for the retry. So the worst case is 15 s + 30 s = 45 s before the error text appears.
         request.setRetryPolicy(new DefaultRetryPolicy(15000,
-                1,
+                DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         AppSingleton.getInstance().
 
@@ -186,14 +186,6 @@ public class SinglePlaylist extends AppCompatActivity {
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String UpdateSeekbar = intent.getStringExtra("UpdateSeekbar");
-            String PlayerStatus = intent.getStringExtra("PlayerStatus");
-            String PlayerPostID = intent.getStringExtra("PlayerPostID");
-            String PlayerTime = intent.getStringExtra("PlayerTime");
-            String PlayerTitle = intent.getStringExtra("PlayerTitle");
-            String PlayerNowPlayIcon = intent.getStringExtra("PlayerStatus");
-            String PlayerTimeCurrent = intent.getStringExtra("PlayerTimeCurrent");
-            String PlayerTimeDuration = intent.getStringExtra("PlayerTimeDuration");
             String UpdatePlaylistPage = intent.getStringExtra("UpdatePlaylistPage");
 
             // A missing extra becomes "", so only the exact value "true" triggers a redraw.

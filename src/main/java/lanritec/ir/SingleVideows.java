@@ -210,8 +210,6 @@ public class SingleVideows extends AppCompatActivity {
 
         });
 
-        ic_bookmark =findViewById(R.id.ic_bookmark);
-        ic_share =findViewById(R.id.ic_share);
         ic_share.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -249,7 +249,7 @@ public class Splash extends AppCompatActivity {
         // s poll interval, so a poll can find Result still "".
         request.setRetryPolicy(
                 new DefaultRetryPolicy(4000,
-                        1,
+                        DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         );
         AppSingleton.getInstance().addToRequestQueue(request);

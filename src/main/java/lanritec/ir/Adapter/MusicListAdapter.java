@@ -142,7 +142,7 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.View
                 @Override
                 public void onClick(View v) {
                     // Re-read the stored state for this row's post before choosing a branch.
-                    getOuterAdapter().SetBookMarkBool(PostID.getText().toString());
+                    SetBookMarkBool(PostID.getText().toString());
                     if(IsBookMark) {
                         ic_bookmark.setImageResource(R.drawable.ic_bookmark_no);
                         // Both branches call AddRemoveBookMark with identical arguments. Only the
@@ -162,10 +162,6 @@ public class MusicListAdapter extends RecyclerView.Adapter<MusicListAdapter.View
             });
             //---------------- End Book Mark Action ----------------------
         }
-        /**
-         * Gives the anonymous listener an explicit handle on the adapter instance.
-         */
-        final MusicListAdapter getOuterAdapter() { return MusicListAdapter.this; }
     }
 
 }

@@ -5,8 +5,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.util.ArrayList;
-
 import lanritec.ir.Splash;
 
 public class DataBase extends SQLiteOpenHelper {
@@ -33,7 +31,6 @@ public class DataBase extends SQLiteOpenHelper {
             DbContract.Follow.ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + DbContract.Follow.ARTISTID + " Text)";
 
 
-    private SQLiteDatabase dbq;
 
 
     /**
@@ -52,7 +49,6 @@ public class DataBase extends SQLiteOpenHelper {
      */
     @Override
     public void onCreate(SQLiteDatabase db) {
-        dbq = db;
         db.execSQL(CreateOption);
         db.execSQL(CreateBookMark);
         db.execSQL(CreateLike);
@@ -217,7 +213,6 @@ public class DataBase extends SQLiteOpenHelper {
 
         if (c.getCount() > 0) {
             c.moveToFirst();
-            c.moveToFirst();
             String name = c.getString(c.getColumnIndex(DbContract.Options.NAME));
             if (name == null) {
                 name = "";
@@ -275,7 +270,6 @@ public class DataBase extends SQLiteOpenHelper {
      */
     public boolean CheckBookMark(String id, String type) {
         SQLiteDatabase database = this.getReadableDatabase();
-        database = this.getReadableDatabase();
 
         Cursor c = database.rawQuery("SELECT " + DbContract.BookMark.POSTID + ", " + DbContract.BookMark.TYPE + " FROM " + DbContract.BookMark.TableName + " WHERE  " + DbContract.BookMark.POSTID + "=? AND " + DbContract.BookMark.TYPE + "=? ", new String[]{String.valueOf(id), String.valueOf(type)});
         int i = c.getCount();
@@ -340,7 +334,6 @@ public class DataBase extends SQLiteOpenHelper {
             cursor.close();
             result = "";
         } else {
-            new ArrayList<>();
             StringBuilder stringBuilder = new StringBuilder();
             while (cursor.moveToNext()) {
                 stringBuilder.append(cursor.getString(cursor.getColumnIndex(DbContract.BookMark.POSTID)) + ",");
