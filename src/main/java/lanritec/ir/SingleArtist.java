@@ -126,16 +126,16 @@ public class SingleArtist extends AppCompatActivity {
 
         db = new DataBase(SingleArtist.this);
 
-        TypedValue typedValue_1 = new TypedValue();
-        getTheme().resolveAttribute(R.attr.UnFollowerButton, typedValue_1, true);
+        TypedValue UnFollow = new TypedValue();
+        getTheme().resolveAttribute(R.attr.UnFollowerButton, UnFollow, true);
         // The theme attribute's string is later passed to Color.parseColor, so it must resolve to
         // a colour string that parseColor accepts.
-        final CharSequence colorUnFollowerButton = typedValue_1.string;
+        final CharSequence colorUnFollowerButton = UnFollow.string;
 
 
-        TypedValue typedValue_2 = new TypedValue();
-        getTheme().resolveAttribute(R.attr.FollowerButton, typedValue_2, true);
-        final CharSequence colorFollowerButton = typedValue_2.string;
+        TypedValue Follow = new TypedValue();
+        getTheme().resolveAttribute(R.attr.FollowerButton, Follow, true);
+        final CharSequence colorFollowerButton = Follow.string;
 
 
         musicadapter = new MusicListAdapter(SingleArtist.this, ArtistArchiveMusic);
