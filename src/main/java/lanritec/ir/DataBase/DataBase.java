@@ -30,9 +30,6 @@ public class DataBase extends SQLiteOpenHelper {
     public static final String CreateFollow = "CREATE TABLE IF NOT EXISTS " + DbContract.Follow.TableName + " (" +
             DbContract.Follow.ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " + DbContract.Follow.ARTISTID + " Text)";
 
-
-
-
     /**
      * Raising the version number (101) makes SQLite call onUpgrade on devices that already have
      * the "Nex1DB" file.
