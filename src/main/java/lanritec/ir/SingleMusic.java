@@ -1151,12 +1151,15 @@ public class SingleMusic extends AppCompatActivity {
 
     /**
      * Appends one page of comments to the list. Only page "1" is requested here; the rest are
-     * reached through the Comment screen.
+     * reached through the Comment screen. A page that arrives after next or previous moved to
+     * another post is dropped, so it neither shows nor stops that post's comments from loading.
      */
     private void RequestForMusicCM(final String urlRequest, final String PageNumber) {
+        final String CmPostID = PostID;
         StringRequest mStringRequest = new StringRequest(Request.Method.POST, urlRequest, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (!CmPostID.equals(PostID)) return;
                 try {
                     JSONArray jsonarray = new JSONArray(response);
                     for (int i = 0; i < jsonarray.length(); i++) {
@@ -1192,7 +1195,7 @@ public class SingleMusic extends AppCompatActivity {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("post_id", PostID);
+                params.put("post_id", CmPostID);
                 params.put("type", "music");
                 params.put("page_number", PageNumber);
                 params.put("show", "true");
